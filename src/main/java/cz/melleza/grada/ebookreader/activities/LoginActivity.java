@@ -411,7 +411,7 @@ public class LoginActivity extends BaseBookportActivity {
      * Each call rebuilds the device ID, querying DRM and Firebase again.
      */
     protected String getLoginUrl() {
-        return "https://www.reader-portal.example/Account/DeviceLogin?deviceId=" + getDeviceID();
+        return BookportSettings.getLoginUrl(getApplicationContext()) + getDeviceID();
     }
 
 

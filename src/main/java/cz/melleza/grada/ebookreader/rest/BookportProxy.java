@@ -140,7 +140,7 @@ public class BookportProxy implements IBookportProxy {
         // No scalars converter is registered here, so bodies and results go through Gson,
         // including getRefreshedToken's String.
         Retrofit.Builder builder = new Retrofit.Builder()
-                .baseUrl("https://www.library-api.example/")
+                .baseUrl(BookportSettings.getApiUrl(context))
                 .client(httpClient)
                 .addConverterFactory(GsonConverterFactory.create(gson));
 

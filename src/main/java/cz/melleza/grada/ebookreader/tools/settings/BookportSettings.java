@@ -45,6 +45,8 @@ public class BookportSettings {
     public static final String LAST_REVIEW_DATE = "lastReviewDate";
     public static final String WAS_BOOK_READ_FOR_WHOLE_INTERVAL = "wasBookReadForWholeInterval";
     public static final String HAS_BEEN_LOGGEDOUT_DUE_NEW_DEVICE_ID = "hasBeenLoggedOutDueNewDeviceId";
+    public static final String API_URL_NAME = "apiUrl";
+    public static final String LOGIN_URL_NAME = "loginUrl";
 
     public static Long getLastReviewDate(Context context) {
         SharedPreferences settings = context.getSharedPreferences(SETTINGS_NAME, Context.MODE_PRIVATE);
@@ -213,5 +215,25 @@ public class BookportSettings {
     public static void setLastReadBook(Context context, int bookId) {
         SharedPreferences settings = context.getSharedPreferences(SETTINGS_NAME, Context.MODE_PRIVATE);
         settings.edit().putInt(LAST_BOOK_ID, bookId).commit();
+    }
+
+    public static String getApiUrl(Context context) {
+        SharedPreferences settings = context.getSharedPreferences(SETTINGS_NAME, Context.MODE_PRIVATE);
+        return settings.getString(API_URL_NAME, "https://www.library-api.example/");
+    }
+
+    public static void setApiUrl(Context context, String url) {
+        SharedPreferences settings = context.getSharedPreferences(SETTINGS_NAME, Context.MODE_PRIVATE);
+        settings.edit().putString(API_URL_NAME, url).commit();
+    }
+
+    public static String getLoginUrl(Context context) {
+        SharedPreferences settings = context.getSharedPreferences(SETTINGS_NAME, Context.MODE_PRIVATE);
+        return settings.getString(LOGIN_URL_NAME, "https://www.reader-portal.example/Account/DeviceLogin?deviceId=");
+    }
+
+    public static void setLoginUrl(Context context, String url) {
+        SharedPreferences settings = context.getSharedPreferences(SETTINGS_NAME, Context.MODE_PRIVATE);
+        settings.edit().putString(LOGIN_URL_NAME, url).commit();
     }
 }
