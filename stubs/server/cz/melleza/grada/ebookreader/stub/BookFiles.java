@@ -165,15 +165,16 @@ public class BookFiles {
         String dir = "book-" + book.info.getId() + "/";
 
         if (book.isPdf()) {
-            // Pages are numbered from 1: the page images in order, a ToC entry naming each page's
-            // image, and a search index of the words on each page.
+            // Pages are 0-based indexes into textDocuments, as the PDF reader counts them: the
+            // page images in order, a ToC entry naming each page's image, and a search index of
+            // the words on each page. The images are numbered from 1 (page-1.png is page 0).
             String[] pages = new String(resource(dir + "pages.txt"), StandardCharsets.UTF_8).split("(?m)^---\\s*$");
             HashMap<String, List<Integer>> index = new HashMap<>();
-            for (int page = 1; page <= pages.length; page++) {
-                String name = "pages/page-" + page + ".png";
+            for (int page = 0; page < pages.length; page++) {
+                String name = "pages/page-" + (page + 1) + ".png";
                 files.put(name, resource(dir + name));
                 metadata.getTextDocuments().add(textDocument(name, page, page));
-                String text = pages[page - 1].trim();
+                String text = pages[page].trim();
                 metadata.getToC().add(tocItem(text.split("\n")[0], name, 1));
                 for (String word : text.toLowerCase().split("[^\\p{L}\\p{N}]+")) {
                     if (word.length() > 1) {
