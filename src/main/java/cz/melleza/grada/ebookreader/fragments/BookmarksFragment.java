@@ -48,6 +48,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.UUID;
 
 /**
  * Lists a book's bookmarks, highlights and notes, and returns the page of a tapped entry to the
@@ -300,7 +301,7 @@ public class BookmarksFragment extends BaseBookportFragment {
     private Pair<ArrayList<String>, ArrayList<Integer>> getBookNoteGroups() throws SQLException {
         ArrayList<String> gNames = new ArrayList<>();
         ArrayList<Integer> gIds = new ArrayList<>();
-        final Dao<DBNoteGroup, Integer> noteGroupDao = DbOpenHelper.getInstance(getActivity().getApplicationContext()).getNoteGroupDao();
+        final Dao<DBNoteGroup, UUID> noteGroupDao = DbOpenHelper.getInstance(getActivity().getApplicationContext()).getNoteGroupDao();
         final List<DBNoteGroup> dbNoteGroups = noteGroupDao.queryForEq("DBNoteGroup_BOOK_ID_COLUMN", _bookId);
         for (DBNoteGroup group : dbNoteGroups) {
             gNames.add(group.getGroupName());

@@ -47,6 +47,7 @@ import java.io.IOException;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.Callable;
 
 import retrofit2.Call;
@@ -88,22 +89,22 @@ public class BorrowedBooksService {
       Dao<DBBookInfo, Integer> bookInfoDao = DbOpenHelper.getInstance(cntx).getBookInfoDao();
       bookInfoDao.delete(bookInfoDao.queryForAll());
 
-      Dao<DBBookmark, Integer> bookmarksDao = DbOpenHelper.getInstance(cntx).getBookmarksDao();
+      Dao<DBBookmark, UUID> bookmarksDao = DbOpenHelper.getInstance(cntx).getBookmarksDao();
       bookmarksDao.delete(bookmarksDao.queryForAll());
 
-      Dao<DBEPubHilight, Integer> ePubHilightsDao = DbOpenHelper.getInstance(cntx).getEPubHilightsDao();
+      Dao<DBEPubHilight, UUID> ePubHilightsDao = DbOpenHelper.getInstance(cntx).getEPubHilightsDao();
       ePubHilightsDao.delete(ePubHilightsDao.queryForAll());
 
-      Dao<DBEPubNote, Integer> ePubNotesDao = DbOpenHelper.getInstance(cntx).getEPubNoteDao();
+      Dao<DBEPubNote, UUID> ePubNotesDao = DbOpenHelper.getInstance(cntx).getEPubNoteDao();
       ePubNotesDao.delete(ePubNotesDao.queryForAll());
 
-      Dao<DBPdfNote, Integer> pdfNotesDao = DbOpenHelper.getInstance(cntx).getPdfNotesDao();
+      Dao<DBPdfNote, UUID> pdfNotesDao = DbOpenHelper.getInstance(cntx).getPdfNotesDao();
       pdfNotesDao.delete(pdfNotesDao.queryForAll());
 
-      Dao<DBPdfHilight, Integer> pdfHilightsDao = DbOpenHelper.getInstance(cntx).getPdfHilightsDao();
+      Dao<DBPdfHilight, UUID> pdfHilightsDao = DbOpenHelper.getInstance(cntx).getPdfHilightsDao();
       pdfHilightsDao.delete(pdfHilightsDao.queryForAll());
 
-      Dao<DBNoteGroup, Integer> noteGroupDao = DbOpenHelper.getInstance(cntx).getNoteGroupDao();
+      Dao<DBNoteGroup, UUID> noteGroupDao = DbOpenHelper.getInstance(cntx).getNoteGroupDao();
       noteGroupDao.delete(noteGroupDao.queryForAll());
 
       Dao<DBBookPreference, Integer> bookPreferencesDao = DbOpenHelper.getInstance(cntx).getBookPreferencesDao();
@@ -135,22 +136,22 @@ public class BorrowedBooksService {
       String coverUrl = bookInfo.getCoverUrl();
       bookInfoDao.delete(bookInfo);
 
-      Dao<DBBookmark, Integer> bookmarksDao = DbOpenHelper.getInstance(cntx).getBookmarksDao();
+      Dao<DBBookmark, UUID> bookmarksDao = DbOpenHelper.getInstance(cntx).getBookmarksDao();
       bookmarksDao.delete(bookmarksDao.queryForEq("DBBookmark_BOOK_ID_COLUMN", bookId));
 
-      Dao<DBEPubHilight, Integer> ePubHilightsDao = DbOpenHelper.getInstance(cntx).getEPubHilightsDao();
+      Dao<DBEPubHilight, UUID> ePubHilightsDao = DbOpenHelper.getInstance(cntx).getEPubHilightsDao();
       ePubHilightsDao.delete(ePubHilightsDao.queryForEq("DBEPubHilight_BOOK_ID_COLUMN", bookId));
 
-      Dao<DBEPubNote, Integer> ePubNotesDao = DbOpenHelper.getInstance(cntx).getEPubNoteDao();
+      Dao<DBEPubNote, UUID> ePubNotesDao = DbOpenHelper.getInstance(cntx).getEPubNoteDao();
       ePubNotesDao.delete(ePubNotesDao.queryForEq("EPubNote_BOOK_ID_COLUMN", bookId));
 
-      Dao<DBPdfNote, Integer> pdfNotesDao = DbOpenHelper.getInstance(cntx).getPdfNotesDao();
+      Dao<DBPdfNote, UUID> pdfNotesDao = DbOpenHelper.getInstance(cntx).getPdfNotesDao();
       pdfNotesDao.delete(pdfNotesDao.queryForEq("DBPdfNote_BOOK_ID_COLUMN", bookId));
 
-      Dao<DBPdfHilight, Integer> pdfHilightsDao = DbOpenHelper.getInstance(cntx).getPdfHilightsDao();
+      Dao<DBPdfHilight, UUID> pdfHilightsDao = DbOpenHelper.getInstance(cntx).getPdfHilightsDao();
       pdfHilightsDao.delete(pdfHilightsDao.queryForEq("DBPdfHilight_BOOK_ID_COLUMN", bookId));
 
-      Dao<DBNoteGroup, Integer> noteGroupDao = DbOpenHelper.getInstance(cntx).getNoteGroupDao();
+      Dao<DBNoteGroup, UUID> noteGroupDao = DbOpenHelper.getInstance(cntx).getNoteGroupDao();
       noteGroupDao.delete(noteGroupDao.queryForEq("DBNoteGroup_BOOK_ID_COLUMN", bookId));
 
       Dao<DBBookPreference, Integer> bookPreferencesDao = DbOpenHelper.getInstance(cntx).getBookPreferencesDao();
@@ -315,10 +316,10 @@ public class BorrowedBooksService {
     final PdfUserDataResponse pdfUserInfo = call.execute().body();
     TransactionManager.callInTransaction(db.getConnectionSource(), new Callable<Void>() {
       public Void call() throws Exception {
-        Dao<DBBookmark, Integer> bookmarksDao = db.getBookmarksDao();
-        Dao<DBPdfNote, Integer> pdfNotesDao = db.getPdfNotesDao();
-        Dao<DBPdfHilight, Integer> pdfHilightsDao = db.getPdfHilightsDao();
-        Dao<DBNoteGroup, Integer> dbNoteGroupDao = db.getNoteGroupDao();
+        Dao<DBBookmark, UUID> bookmarksDao = db.getBookmarksDao();
+        Dao<DBPdfNote, UUID> pdfNotesDao = db.getPdfNotesDao();
+        Dao<DBPdfHilight, UUID> pdfHilightsDao = db.getPdfHilightsDao();
+        Dao<DBNoteGroup, UUID> dbNoteGroupDao = db.getNoteGroupDao();
         Dao<DBBookPreference, Integer> bookPreferencesDao = db.getBookPreferencesDao();
         if (pdfUserInfo.getBookmarks() != null && pdfUserInfo.getBookmarks().size() > 0) {
           List<Integer> bookmarkIds = new ArrayList<>(pdfUserInfo.getBookmarks().size());
@@ -457,10 +458,10 @@ public class BorrowedBooksService {
     final EPubUserDataResponse epubUserData = call.execute().body();
     TransactionManager.callInTransaction(db.getConnectionSource(), new Callable<Void>() {
       public Void call() throws Exception {
-        Dao<DBBookmark, Integer> bookmarksDao = db.getBookmarksDao();
-        Dao<DBEPubHilight, Integer> ePubHighlightsDao = db.getEPubHilightsDao();
-        Dao<DBEPubNote, Integer> ePubNotesDao = db.getEPubNoteDao();
-        Dao<DBNoteGroup, Integer> dbNoteGroupDao = db.getNoteGroupDao();
+        Dao<DBBookmark, UUID> bookmarksDao = db.getBookmarksDao();
+        Dao<DBEPubHilight, UUID> ePubHighlightsDao = db.getEPubHilightsDao();
+        Dao<DBEPubNote, UUID> ePubNotesDao = db.getEPubNoteDao();
+        Dao<DBNoteGroup, UUID> dbNoteGroupDao = db.getNoteGroupDao();
         Dao<DBBookPreference, Integer> bookPreferencesDao = db.getBookPreferencesDao();
         if (epubUserData.getBookmarks() != null && epubUserData.getBookmarks().size() > 0) {
           List<Integer> bookmarkIds = new ArrayList<>(epubUserData.getBookmarks().size());

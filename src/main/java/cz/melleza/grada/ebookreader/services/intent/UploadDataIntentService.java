@@ -146,7 +146,7 @@ public class UploadDataIntentService extends JobIntentService
                                     Base64.encodeToString(GsonFactory.getGson().toJson(body).getBytes(), Base64.NO_WRAP));
 
 
-            Call<ResponseBody> readInfoUploadCall = proxy.uploadReadInfos(
+            Call<Void> readInfoUploadCall = proxy.uploadReadInfos(
                     str,
                     BookportSettings.getAzureQueueInfo(getApplicationContext()).getToken(),
                     sdfDate.format(now));
