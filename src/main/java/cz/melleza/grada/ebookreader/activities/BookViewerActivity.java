@@ -2381,7 +2381,7 @@ public class BookViewerActivity extends BaseBookportActivity {
             toolbar.getLocationInWindow(location);
 
             pw.showAtLocation(
-                    findViewById(R.id.activity_book_viewer_rlContainer), Gravity.TOP | Gravity.RIGHT, 0, location[1] + toolbar.getHeight()
+                    (View) findViewById(R.id.activity_book_viewer_rlContainer), Gravity.TOP | Gravity.RIGHT, 0, location[1] + toolbar.getHeight()
             );
         }
     }
