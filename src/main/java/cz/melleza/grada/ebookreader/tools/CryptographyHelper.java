@@ -109,16 +109,15 @@ public class CryptographyHelper {
         else {
             ks.first.setKeyEntry(PRIVATE_KEY_NAME, keypair.getPrivate(), BookportSettings.getAccessKey(context).toCharArray(), new Certificate[]{certificate});
             File file = new File(context.getFilesDir(), DEFAULT_KEYSTORE_FILE);
-            // The keystore file is written only when it does not exist yet. loadKeyStore later
-            // reads it with the password saved here.
+            // The keystore password is made once, with the file. loadKeyStore later reads the
+            // file with the password saved here.
             if(!file.exists()) {
                 SecureRandom random = new SecureRandom();
                 // 130 random bits in base 32 give at most 26 characters (130 / 5).
                 String password = new BigInteger(130, random).toString(32);
                 BookportSettings.setKeyPwd(context, password);
-
-                ks.first.store(new FileOutputStream(file), password.toCharArray());
             }
+            ks.first.store(new FileOutputStream(file), BookportSettings.getKeyPwd(context).toCharArray());
         }
     }
 
@@ -154,6 +153,9 @@ public class CryptographyHelper {
         Pair<KeyStore, Boolean> ks = loadKeyStore(context);
 
         ks.first.deleteEntry(PRIVATE_KEY_NAME);
+        File file = new File(context.getFilesDir(), DEFAULT_KEYSTORE_FILE);
+        if(!ks.second && file.exists())
+            ks.first.store(new FileOutputStream(file), BookportSettings.getKeyPwd(context).toCharArray());
     }
 
     /**
