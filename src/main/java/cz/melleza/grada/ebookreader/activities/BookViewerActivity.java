@@ -491,14 +491,14 @@ public class BookViewerActivity extends BaseBookportActivity {
 
     /**
      * Labels are 1-based, while segments are 0-based. For example, segment 4, last visible segment
-     * 6 and maxSegment 99 give "strana 5 až 7 z 100" and 5 * 100 / 99 = 5 %.
+     * 6 and maxSegment 99 give "strana 5 až 7 z 100" and 5 * 100 / 100 = 5 %.
      */
     private void updateProgressText(int segment) {
         int page = segment + 1;
 
         //XXXX strana ZZZZ z AAAA | BBBB%
         double b = (double) page;
-        double c = (double) maxSegment;
+        double c = (double) maxSegment + 1;
 
         int percents = (int) ((b * 100f) / c);
 
