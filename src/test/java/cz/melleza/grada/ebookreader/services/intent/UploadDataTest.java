@@ -1,6 +1,7 @@
 package cz.melleza.grada.ebookreader.services.intent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -11,6 +12,8 @@ import android.net.NetworkInfo;
 import com.j256.ormlite.dao.Dao;
 
 import cz.melleza.grada.ebookreader.AppTestBase;
+import cz.melleza.grada.ebookreader.R;
+import cz.melleza.grada.ebookreader.activities.BookPDFViewerActivity;
 import cz.melleza.grada.ebookreader.db.DbOpenHelper;
 import cz.melleza.grada.ebookreader.db.entities.DBReadInfo;
 import cz.melleza.grada.ebookreader.rest.entities.AzureQueueInfo;
@@ -20,6 +23,8 @@ import cz.melleza.grada.ebookreader.stub.StandInApp;
 import cz.melleza.grada.ebookreader.tools.settings.BookportSettings;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.Date;
@@ -45,6 +50,30 @@ public class UploadDataTest extends AppTestBase {
 
     private int borrowId(int bookId) {
         return server.borrow(server.user(LibraryServer.SAMPLE_USER), bookId).borrowId;
+    }
+
+    @Test
+    public void pagesReadInThePdfReaderReachTheQueueAndLeaveTheDatabase() throws Exception {
+        signIn();
+        StandInApp.placeBook(app, server, 102);
+        ActivityController<BookPDFViewerActivity> reader = Robolectric.buildActivity(BookPDFViewerActivity.class,
+                BookPDFViewerActivity.createStartIntent(app, 102)).setup();
+        waitFor(() -> reader.get().findViewById(R.id.bottom_bar_large_sbProgress).isEnabled());
+        reader.get().next(null);
+        waitFor(() -> reader.get().findViewById(R.id.bottom_bar_large_sbProgress).isEnabled());
+        reader.pause().stop().destroy();
+        assertEquals(2, readInfos().countOf());
+
+        runEnqueuedWork(UploadDataIntentService.class);
+
+        assertEquals(1, server.readReports.size());
+        ReadInfoBody report = server.readReports.get(0);
+        assertEquals(borrowId(102), report.getBookBorrowId());
+        assertEquals(BookportSettings.getAccessKey(app), report.getDeviceToken());
+        assertEquals(2, report.getReads().size());
+        assertEquals(1, report.getReads().get(0).getPage() + report.getReads().get(1).getPage());
+        assertEquals(0, readInfos().countOf());
+        assertTrue(BookportSettings.getAzureQueueInfo(app).getToken().contains("/bookportread/messages?"));
     }
 
     @Test
