@@ -29,7 +29,6 @@ public class BorrowedBookListActivity extends BaseBookportActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_borrowed_book_list);
-        setTitle(R.string.activity_borrowed_book_list_title);
 
         tvNoBooks = findViewById(R.id.activity_borrowed_book_list_tvNoBooks);
         initNavigation();

@@ -55,6 +55,8 @@ public abstract class BaseBookportActivity extends AppCompatActivity {
         unbinder = ButterKnife.bind(this);
         toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
+            // A toolbar that already has a title keeps what the screen sets on it later, instead of the window title.
+            toolbar.setTitle(getTitle());
             setSupportActionBar(toolbar);
         }
     }
