@@ -67,6 +67,7 @@ public final class StandInApp {
         proxy.uploadPublicKey(keyInfo).execute();
         CryptographyHelper.savePrivateKey(keyPair, context);
         BookportSettings.setPublicKey(context, (RSAPublicKey) keyPair.getPublic());
+        BookportSettings.setHasBeenLoggedoutDueNewDeviceId(context, true);
     }
 
     /**
