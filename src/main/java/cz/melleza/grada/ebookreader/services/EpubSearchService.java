@@ -47,18 +47,19 @@ public class EpubSearchService
 
         List<Pair<Integer, String>> searchResults = new ArrayList<Pair<Integer, String>>();
 
-        String normalizedDocument = Normalizer.normalize(document, Normalizer.Form.NFKD);
-        // Decomposing and then dropping non-ASCII strips accents, so č matches c. The query gets
-        // the same treatment.
-        normalizedDocument = normalizedDocument.replaceAll("[^\\p{ASCII}]", "");
+        String normalizedDocument = Normalizer.normalize(document, Normalizer.Form.NFD);
+        // Decomposing and then dropping the combining marks strips accents, so č matches c, and
+        // keeps every other character where it was for the excerpt below. The query loses its
+        // accents too.
+        normalizedDocument = normalizedDocument.replaceAll("\\p{M}", "");
 
         query = Normalizer.normalize(query, Normalizer.Form.NFKD);
         query = query.replaceAll("[^\\p{ASCII}]", "");
 
         // At each position a marker is tried before a hit. A hit carries up to 30 characters of
-        // context before the query and 80 after. Markers swallowed by that context are removed
-        // from the excerpt below.
-        String pattern = "(?i)(--DATA:([0-9]+)--)|(\\s*.{0,30}" + Pattern.quote(query) + ".{0,80}\\s*)";
+        // context before the query and 80 after, none of it across a marker, so every marker
+        // updates the segment.
+        String pattern = "(?i)(--DATA:([0-9]+)--)|(\\s*(?:(?!--DATA:).){0,30}" + Pattern.quote(query) + "(?:(?!--DATA:).){0,80}\\s*)";
         Pattern r = Pattern.compile(pattern);
         Matcher m = r.matcher(normalizedDocument);
 
