@@ -420,6 +420,14 @@ public class DownloadBookIntentService extends JobIntentService
             Gson gson = GsonFactory.getGson();
             BookMetadata bookMetadata = gson.fromJson(new String(metadata, "UTF-8"), BookMetadata.class);
 
+            // Checked before the book's directory is made, so a refused file leaves no directory
+            // that isBookDownloaded would take for a downloaded book. The signature check consumes
+            // the rest of this stream, which is why the file is reopened below before unpacking.
+            if(!CryptographyHelper.isSignatureValid(dataInputStream, CryptographyHelper.getServerPublicRSAKey(), bookMetadata.getSignature()))
+            {
+                throw new InvalidParameterException("Invalid signature");
+            }
+
             File metafile = null;
 
             if(!isMetadata)
@@ -431,13 +439,6 @@ public class DownloadBookIntentService extends JobIntentService
             else
             {
                 metafile = new File(BorrowedBooksService.getBookMetadataDirectory(getApplicationContext(), bookId), "metadata.json");
-            }
-
-            // The signature check consumes the rest of this stream, which is why the file is
-            // reopened below before unpacking.
-            if(!CryptographyHelper.isSignatureValid(dataInputStream, CryptographyHelper.getServerPublicRSAKey(), bookMetadata.getSignature()))
-            {
-                throw new InvalidParameterException("Invalid signature");
             }
 
             Writer writer = new FileWriter(metafile);
