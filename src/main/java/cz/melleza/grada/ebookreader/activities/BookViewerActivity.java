@@ -420,7 +420,7 @@ public class BookViewerActivity extends BaseBookportActivity {
             }
         });
 
-        toolbar.setTitle(epubMetadata.getName());
+        setTitle(epubMetadata.getName());
     }
 
     /**

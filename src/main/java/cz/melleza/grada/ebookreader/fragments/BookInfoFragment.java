@@ -86,7 +86,7 @@ public class BookInfoFragment extends BaseBookportFragment {
      */
     private void initUI() {
 
-        ((BaseBookportActivity) getActivity()).toolbar.setTitle(bookInfo.getTitle());
+        getActivity().setTitle(bookInfo.getTitle());
         // Null fields become empty strings before HTML parsing, so missing values show as empty
         // text.
         tvAuthors.setText(Html.fromHtml(bookInfo.getAuthors() == null ? "" : bookInfo.getAuthors()));
