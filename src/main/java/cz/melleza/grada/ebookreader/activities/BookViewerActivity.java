@@ -420,7 +420,7 @@ public class BookViewerActivity extends BaseBookportActivity {
             }
         });
 
-        setTitle(epubMetadata.getName());
+        toolbar.setTitle(epubMetadata.getName());
     }
 
     /**

@@ -86,7 +86,7 @@ public class BookInfoFragment extends BaseBookportFragment {
      */
     private void initUI() {
 
-        getActivity().setTitle(bookInfo.getTitle());
+        ((BaseBookportActivity) getActivity()).toolbar.setTitle(bookInfo.getTitle());
         // Null fields become empty strings before HTML parsing, so missing values show as empty
         // text.
         tvAuthors.setText(Html.fromHtml(bookInfo.getAuthors() == null ? "" : bookInfo.getAuthors()));
