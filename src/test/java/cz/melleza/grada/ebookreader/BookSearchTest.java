@@ -1,0 +1,110 @@
+package cz.melleza.grada.ebookreader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import cz.melleza.grada.ebookreader.activities.BookSearchResultsActivity;
+import cz.melleza.grada.ebookreader.activities.BookViewerActivity;
+import cz.melleza.grada.ebookreader.fragments.SearchResultFragment;
+import cz.melleza.grada.ebookreader.stub.StandInApp;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Search in a book placed behind the check: the EPUB's documents, the PDF's search index, and the jump back. */
+public class BookSearchTest extends AppTestBase {
+
+    /** Waits for the search and lays the list out; returns its rows as "segment|text". */
+    private static List<String> results(BookSearchResultsActivity screen) throws Exception {
+        TextView phrase = screen.findViewById(R.id.fragment_book_search_results_tvSearchPhrase);
+        waitFor(() -> phrase.getText().toString().startsWith("Počet"));
+        Thread.sleep(300);
+        idle();
+        RecyclerView list = screen.findViewById(R.id.fragment_book_search_results_rvResults);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(((TextView) list.getChildAt(i).findViewById(R.id.item_serach_result_tvSegment)).getText() + "|"
+                    + ((TextView) list.getChildAt(i).findViewById(R.id.item_serach_result_tvText)).getText());
+        }
+        return rows;
+    }
+
+    private static void submit(Menu menu, int item, String query) {
+        ((SearchView) menu.findItem(item).getActionView()).setQuery(query, true);
+        idle();
+    }
+
+    @Test
+    public void accentedWordFoundByItsPlainFormAndTheTapTakesTheReaderToItsSegment() throws Exception {
+        signIn();
+        StandInApp.placeBook(app, server, 101);
+        BookViewerActivity reader = Robolectric.buildActivity(BookViewerActivity.class, BookViewerActivity.createStartIntent(app, 101)).setup().get();
+        reader.onRendered("3", "1", "20", "2", "50", "10");
+        reader.onBookSection("1", "3", "0", "1");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+
+        submit(reader.toolbar.getMenu(), R.id.menu_book_viewer_search, "dedecek");
+        Intent started = shadowOf(reader).getNextStartedActivityForResult().intent;
+        BookSearchResultsActivity screen = Robolectric.buildActivity(BookSearchResultsActivity.class, started).setup().get();
+        List<String> rows = results(screen);
+        List<String> sorted = new ArrayList<>(rows);
+        sorted.sort(null);
+        assertEquals(3, sorted.size());
+        assertTrue(sorted.toString(), sorted.get(0).startsWith("Strana 1|") && sorted.get(1).startsWith("Strana 7|") && sorted.get(2).startsWith("Strana 9|"));
+        for (String row : rows) {
+            assertTrue(row, row.contains("Dědeček"));
+        }
+
+        // the screen's own search field: the excerpt stays the text around the hit after quotation marks; no hits, no rows
+        Menu menu = screen.toolbar.getMenu();
+        submit(menu, R.id.menu_search_result_fragment_search, "stribrna nit");
+        rows = results(screen);
+        assertTrue(rows.toString(), rows.size() == 1 && rows.get(0).startsWith("Strana 3|") && rows.get(0).endsWith(" jako stříbrná nit."));
+        submit(menu, R.id.menu_search_result_fragment_search, "lanovka");
+        assertEquals(0, results(screen).size());
+
+        // a tap returns the segment to the reader, which loads its document there
+        submit(menu, R.id.menu_search_result_fragment_search, "dedecek");
+        rows = results(screen);
+        RecyclerView list = screen.findViewById(R.id.fragment_book_search_results_rvResults);
+        list.getChildAt(rows.indexOf(sorted.get(2))).performClick();
+        assertTrue(screen.isFinishing());
+        shadowOf(reader).receiveResult(started, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
+        WebView page = (WebView) ((ViewGroup) reader.findViewById(R.id.activity_book_viewer_flPlaceholder)).getChildAt(0);
+        assertEquals("file://book/text/chapter-3.html#segment-9", shadowOf(page).getLastLoadedUrl());
+    }
+
+    @Test
+    public void pdfSearchGoesByTheIndexAndReturnsThePage() throws Exception {
+        signIn();
+        StandInApp.placeBook(app, server, 102);
+        BookSearchResultsActivity screen = Robolectric.buildActivity(BookSearchResultsActivity.class,
+                BookSearchResultsActivity.getStartIntent(app, 102, "hvezd souhvezdi", 0, true)).setup().get();
+        List<String> rows = results(screen);
+        // pages with both words first, then by page; pages are 0-based
+        assertEquals(3, rows.size());
+        assertTrue(rows.toString(), rows.get(0).startsWith("Strana 0|") && rows.get(1).startsWith("Strana 2|") && rows.get(2).startsWith("Strana 1|"));
+        RecyclerView list = screen.findViewById(R.id.fragment_book_search_results_rvResults);
+        list.getChildAt(1).performClick();
+        assertEquals(2, SearchResultFragment.getPage(shadowOf(screen).getResultIntent()));
+    }
+}
