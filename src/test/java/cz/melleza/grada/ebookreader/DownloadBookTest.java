@@ -64,6 +64,8 @@ public class DownloadBookTest extends AppTestBase {
     @Test
     public void downloadReachesTheSignatureCheckWhichRefusesIt() throws Exception {
         signIn();
+        // a "my books" screen closed before takes no part: one download for one confirm
+        Robolectric.buildActivity(BorrowedBookListActivity.class).setup().destroy();
         BorrowedBookListActivity myBooks = myBooks();
         cover(myBooks, 0).performClick();
         idle();

@@ -68,6 +68,13 @@ public class BorrowedBooksFragment extends BaseBookportFragment {
     }
 
     @Override
+    public void onDestroy() {
+        // The service registered itself on the bus for this screen only: a screen opened later brings its own.
+        getBus().unregister(borrowedBooksService);
+        super.onDestroy();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_boorrowed_books, container, false);
