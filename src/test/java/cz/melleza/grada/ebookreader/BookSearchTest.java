@@ -98,9 +98,9 @@ public class BookSearchTest extends AppTestBase {
         signIn();
         StandInApp.placeBook(app, server, 102);
         BookSearchResultsActivity screen = Robolectric.buildActivity(BookSearchResultsActivity.class,
-                BookSearchResultsActivity.getStartIntent(app, 102, "hvezd souhvezdi", 0, true)).setup().get();
+                BookSearchResultsActivity.getStartIntent(app, 102, "Hvězd souhvezdi", 0, true)).setup().get();
         List<String> rows = results(screen);
-        // pages with both words first, then by page; pages are 0-based
+        // accents and case ignored; pages with both words first, then by page; pages are 0-based
         assertEquals(3, rows.size());
         assertTrue(rows.toString(), rows.get(0).startsWith("Strana 0|") && rows.get(1).startsWith("Strana 2|") && rows.get(2).startsWith("Strana 1|"));
         RecyclerView list = screen.findViewById(R.id.fragment_book_search_results_rvResults);

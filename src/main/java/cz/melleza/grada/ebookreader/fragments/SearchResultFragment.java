@@ -133,10 +133,9 @@ public class SearchResultFragment extends BaseBookportFragment {
 
                     SearchIndex index = GsonFactory.getGson().fromJson(new InputStreamReader(inputStream), SearchIndex.class);
 
-                    // Query words are only lowercased and split on single spaces. Index tokens
-                    // also pass through normalize(), and a token matches when it starts with a
-                    // query word.
-                    String normalizedSearchText = _searchText.toLowerCase();
+                    // Query words and index tokens both pass through normalize(), and the query
+                    // is split on single spaces. A token matches when it starts with a query word.
+                    String normalizedSearchText = normalize(_searchText);
                     String[] words = normalizedSearchText.split(" ");
 
                     for (String token : index.getIndex().keySet()) {
