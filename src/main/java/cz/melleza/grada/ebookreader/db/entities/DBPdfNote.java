@@ -7,6 +7,7 @@ import com.j256.ormlite.table.DatabaseTable;
 import cz.melleza.grada.ebookreader.rest.entities.PdfNote;
 import cz.melleza.grada.ebookreader.rest.entities.PdfNotePosition;
 
+import java.io.Serializable;
 import java.util.Date;
 import java.util.UUID;
 
@@ -14,7 +15,7 @@ import lombok.Data;
 
 @DatabaseTable(tableName = DBPdfNote.TABLE_NAME)
 @Data
-public class DBPdfNote implements IBookNamedPart {
+public class DBPdfNote implements IBookNamedPart, Serializable {
     /**
      * Column name strings are the stored schema; changing any value no longer matches columns in
      * existing databases.
