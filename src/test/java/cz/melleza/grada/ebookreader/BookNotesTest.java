@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -102,7 +103,10 @@ public class BookNotesTest extends AppTestBase {
         String drawn = shadowOf(page).getLastLoadedUrl();
         assertTrue(drawn, drawn.startsWith("javascript:renderUserDataHighlights([{") && drawn.contains("\"Text\":\"Dědeček je tu první\""));
         reader.onNoteClicked(drawn.substring(drawn.indexOf('('), drawn.indexOf("],[") + 1).substring(1));
-        dialog(reader, "selectClickedNote").getListView().performItemClick(null, 1, 1);
+        AlertDialog chooser = dialog(reader, "selectClickedNote");
+        // the notes offered survive the saved state (Home key, rotation)
+        reader.getSupportFragmentManager().findFragmentByTag("selectClickedNote").getArguments().writeToParcel(Parcel.obtain(), 0);
+        chooser.getListView().performItemClick(null, 1, 1);
         saveNoteDialog(reader, "Dědeček vede");
         UploadDataIntentService.uploadAllUnuploaded(app);
         runEnqueuedWork(UploadDataIntentService.class);

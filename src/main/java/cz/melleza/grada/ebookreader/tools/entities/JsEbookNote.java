@@ -1,11 +1,12 @@
 package cz.melleza.grada.ebookreader.tools.entities;
 
+import java.io.Serializable;
 import java.util.UUID;
 
 import lombok.Data;
 
 @Data
-public class JsEbookNote {
+public class JsEbookNote implements Serializable {
 
     JsHilightPosition Position;
     String RelatedText;
