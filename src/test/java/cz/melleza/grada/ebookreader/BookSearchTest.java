@@ -69,7 +69,8 @@ public class BookSearchTest extends AppTestBase {
         List<String> sorted = new ArrayList<>(rows);
         sorted.sort(null);
         assertEquals(3, sorted.size());
-        assertTrue(sorted.toString(), sorted.get(0).startsWith("Strana 1|") && sorted.get(1).startsWith("Strana 7|") && sorted.get(2).startsWith("Strana 9|"));
+        // labelled as the reader shows the segments: one higher than their 0-based numbers 1, 7 and 9
+        assertTrue(sorted.toString(), sorted.get(0).startsWith("Strana 10|") && sorted.get(1).startsWith("Strana 2|") && sorted.get(2).startsWith("Strana 8|"));
         for (String row : rows) {
             assertTrue(row, row.contains("Dědeček"));
         }
@@ -78,7 +79,7 @@ public class BookSearchTest extends AppTestBase {
         Menu menu = screen.toolbar.getMenu();
         submit(menu, R.id.menu_search_result_fragment_search, "stribrna nit");
         rows = results(screen);
-        assertTrue(rows.toString(), rows.size() == 1 && rows.get(0).startsWith("Strana 3|") && rows.get(0).endsWith(" jako stříbrná nit."));
+        assertTrue(rows.toString(), rows.size() == 1 && rows.get(0).startsWith("Strana 4|") && rows.get(0).endsWith(" jako stříbrná nit."));
         submit(menu, R.id.menu_search_result_fragment_search, "lanovka");
         assertEquals(0, results(screen).size());
 
@@ -86,7 +87,7 @@ public class BookSearchTest extends AppTestBase {
         submit(menu, R.id.menu_search_result_fragment_search, "dedecek");
         rows = results(screen);
         RecyclerView list = screen.findViewById(R.id.fragment_book_search_results_rvResults);
-        list.getChildAt(rows.indexOf(sorted.get(2))).performClick();
+        list.getChildAt(rows.indexOf(sorted.get(0))).performClick();
         assertTrue(screen.isFinishing());
         shadowOf(reader).receiveResult(started, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
         WebView page = (WebView) ((ViewGroup) reader.findViewById(R.id.activity_book_viewer_flPlaceholder)).getChildAt(0);
@@ -100,11 +101,17 @@ public class BookSearchTest extends AppTestBase {
         BookSearchResultsActivity screen = Robolectric.buildActivity(BookSearchResultsActivity.class,
                 BookSearchResultsActivity.getStartIntent(app, 102, "Hvězd souhvezdi", 0, true)).setup().get();
         List<String> rows = results(screen);
-        // accents and case ignored; pages with both words first, then by page; pages are 0-based
+        // accents and case ignored; pages with both words first, then by page; 0-based pages labelled from 1
         assertEquals(3, rows.size());
-        assertTrue(rows.toString(), rows.get(0).startsWith("Strana 0|") && rows.get(1).startsWith("Strana 2|") && rows.get(2).startsWith("Strana 1|"));
+        assertTrue(rows.toString(), rows.get(0).startsWith("Strana 1|") && rows.get(1).startsWith("Strana 3|") && rows.get(2).startsWith("Strana 2|"));
         RecyclerView list = screen.findViewById(R.id.fragment_book_search_results_rvResults);
         list.getChildAt(1).performClick();
         assertEquals(2, SearchResultFragment.getPage(shadowOf(screen).getResultIntent()));
+
+        // a word on no page: the search ends with the count
+        submit(screen.toolbar.getMenu(), R.id.menu_search_result_fragment_search, "kometa");
+        assertEquals(0, results(screen).size());
+        assertEquals("Počet výskytů: 0, hledaný výraz: „kometa“",
+                ((TextView) screen.findViewById(R.id.fragment_book_search_results_tvSearchPhrase)).getText().toString());
     }
 }

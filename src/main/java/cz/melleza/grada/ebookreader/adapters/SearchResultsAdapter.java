@@ -52,8 +52,8 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<SearchResultHolde
     @Override
     public void onBindViewHolder(SearchResultHolder holder, int position) {
         final Pair<Integer, String> pair = results.get(position);
-        // The page number is appended directly to the label, with no separator added here.
-        holder.segment.setText(context.getString(R.string.globals_page) + pair.first);
+        // The stored 0-based page is shown one higher, as the reader shows it.
+        holder.segment.setText(context.getString(R.string.globals_page) + (pair.first + 1));
         // PDF snippets are shown as given. Other snippets get a leading "..." and the query
         // marked.
         if (isPDF){

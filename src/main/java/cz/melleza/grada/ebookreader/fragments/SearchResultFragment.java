@@ -245,6 +245,11 @@ public class SearchResultFragment extends BaseBookportFragment {
 
                 super.onProgressUpdate(values);
             }
+
+            @Override
+            protected void onPostExecute(List<Pair<Integer, String>> result) {
+                updateSearchOccurence(adapter.getItemCount());
+            }
         };
         tvSearchPhrase.setText(R.string.fragment_search_result_tvSearchPhraseSearching_text);
         searcher.execute(_searchText);
