@@ -1148,6 +1148,11 @@ public class BookViewerActivity extends BaseBookportActivity {
             fontLoading = false;
         }
 
+        // The time counted since the timer started was spent on the segments reported before
+        // this one, so it is saved for them. pageViewedAt is set again when the timer restarts.
+        saveReadInfo();
+        pageViewedAt = null;
+
         // The script sends -1 as the first segment when no segment marker is in view.
         actualViewFirstSegment = Integer.parseInt(firstSegmentValue);
         actualViewLastSegment = Integer.parseInt(lastSegmentValue);
@@ -1176,10 +1181,6 @@ public class BookViewerActivity extends BaseBookportActivity {
         // seek bar and menu items back on, starts timing the page and releases the orientation
         // lock.
         if (loading && anchorID == null && !skipToEndOfChapter && !restyleDocument) {
-            // saveReadInfo runs here, before the posted block calls initPageViewTimer, because
-            // restarting the timer resets the tick count to zero.
-            saveReadInfo();
-
             new Handler(Looper.getMainLooper()).postDelayed(
                     new Runnable() {
                         @Override
@@ -1228,8 +1229,6 @@ public class BookViewerActivity extends BaseBookportActivity {
             // For later reports with nothing pending, this does the same bookkeeping as the first
             // load but leaves the overlay and menu states alone.
             if (anchorID == null && !skipToEndOfChapter && !restyleDocument) {
-                saveReadInfo();
-
                 new Handler(Looper.getMainLooper()).postDelayed(
                         new Runnable() {
                             @Override
@@ -2409,7 +2408,7 @@ public class BookViewerActivity extends BaseBookportActivity {
         });
 
         SeekBar sbBaclight = popupView.findViewById(R.id.popup_reading_settings_sb_Brightnes);
-        sbBaclight.setProgress(startBrightness);
+        sbBaclight.setProgress(defaultBrightnessVal);
         if (preference != null && preference.getBrightnessValue() != null) {
             sbBaclight.setProgress(preference.getBrightnessValue().intValue());
         }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -165,6 +166,8 @@ public class EpubReaderTest extends AppTestBase {
 
     @Test
     public void readingSettingsAreKeptAsThePreferenceAndUploadedWithTheLastPageAndReadTime() throws Exception {
+        Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, 0);
+        Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 150);
         BookViewerActivity reader = openPlaced();
         render(reader, 3, 0, 1);
 
@@ -196,6 +199,8 @@ public class EpubReaderTest extends AppTestBase {
         ((Spinner) settings.findViewById(R.id.popup_reading_settings_sp_Justify)).setSelection(1);
         idle();
         assertEquals("javascript:changeTextAlign('justify');", lastUrl(reader));
+        // no brightness stored for the book: the slider starts at the system's manual brightness
+        assertEquals(150, ((SeekBar) settings.findViewById(R.id.popup_reading_settings_sb_Brightnes)).getProgress());
         ((SeekBar) settings.findViewById(R.id.popup_reading_settings_sb_Brightnes)).setProgress(51);
         assertEquals(0.2f, reader.getWindow().getAttributes().screenBrightness, 0.001f);
 
@@ -211,7 +216,8 @@ public class EpubReaderTest extends AppTestBase {
         assertEquals(51.0, preference.getBrightnessValue(), 0);
         assertEquals(2, preference.getLastReadPage());
         assertTrue(preference.isHasChanged());
-        assertEquals(2, DbOpenHelper.getInstance(app).getReadInfoDao().queryForEq("DBReadInfo_PAGE_COLUMN", 3).size());
+        // the time before the page turn went to segments 0 and 1; segment 3 has only the time saved at closing
+        assertEquals(1, DbOpenHelper.getInstance(app).getReadInfoDao().queryForEq("DBReadInfo_PAGE_COLUMN", 3).size());
 
         assertTrue(runEnqueuedWork(UploadDataIntentService.class) > 0);
         LibraryServer.User user = server.user(LibraryServer.SAMPLE_USER);
