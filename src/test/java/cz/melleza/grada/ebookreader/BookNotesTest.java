@@ -169,6 +169,12 @@ public class BookNotesTest extends AppTestBase {
         idle();
         assertNull(reader.getSupportFragmentManager().findFragmentByTag("noteDialog"));
         assertEquals(reader.getString(R.string.globals_cannot_add_note_inssuficient_rights), ShadowToast.getTextOfLatestToast());
+
+        // back to the own group, which now holds nothing: the list is emptied
+        shadowOf(contents).clickMenuItem(R.id.menu_book_parts_select_notes_group);
+        dialog(contents, "groupsDialog").getListView().performItemClick(null, 0, 0);
+        idle();
+        assertEquals(0, rows(list));
     }
 
     /** Lays the list out and returns its number of rows. */

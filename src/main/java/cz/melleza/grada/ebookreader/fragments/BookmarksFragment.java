@@ -175,9 +175,9 @@ public class BookmarksFragment extends BaseBookportFragment {
                         return (bb1.getPage() - bb2.getPage());
                     }
                 });
-
-                loadBookNamedParts(loadedItems);
             }
+
+            loadBookNamedParts(loadedItems);
 
             //save last selected group
             final Dao<DBBookPreference, Integer> bookpreferenceDao = DbOpenHelper.getInstance(getActivity().getApplicationContext()).getBookPreferencesDao();
