@@ -1,6 +1,7 @@
 package cz.melleza.grada.ebookreader.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -129,6 +130,7 @@ public class BookPDFViewerActivityTest extends AppTestBase {
         assertEquals(360, reader.ivPage.getSWidth());
         assertEquals(510, reader.ivPage.getSHeight());
         assertEquals("strana 1 z 3 | 33%", progress());
+        assertFalse(reader.toolbar.getMenu().findItem(R.id.menu_book_viewer_display_settings).isVisible());
 
         reader.next(null);
         waitFor(() -> !reader.loading);
