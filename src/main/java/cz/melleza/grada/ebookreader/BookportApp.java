@@ -48,6 +48,7 @@ public class BookportApp extends Application {
         // The detector reports asynchronously. When it reports an emulator, the callback ends the
         // whole process with exit status 0.
         checkEmulator();
+        checkRoot();
 
         // Opening the database at startup makes any creation or upgrade happen here, not during
         // the first screen's query.

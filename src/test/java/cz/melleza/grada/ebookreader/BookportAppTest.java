@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,6 +37,8 @@ public class BookportAppTest {
     public void startUpPreparesTheAppAndTheLauncherShowsTheSignInPage() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         assertTrue(app instanceof BookportApp);
+        // the root check ran at start; RootBeer reports this host as rooted
+        assertEquals(app.getString(R.string.globals_root_warning), ShadowToast.getTextOfLatestToast());
 
         // database created and opened
         assertTrue(DbOpenHelper.getInstance(app).getReadableDatabase().isOpen());
