@@ -284,7 +284,6 @@ public class BookViewerActivity extends BaseBookportActivity {
     int ACTION_HILIGHT = 2;
     int ACTION_SEARCH = 3;
     int lastAction = -1;
-    int startBrightness;
 
     public static Intent createStartIntent(Context context, int bookId) {
         Intent intent = new Intent(context, BookViewerActivity.class);
