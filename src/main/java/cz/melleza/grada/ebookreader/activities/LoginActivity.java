@@ -234,8 +234,9 @@ public class LoginActivity extends BaseBookportActivity {
                         case Failed:
                             // After a failed login the form is loaded again, with the app header.
                             Toast.makeText(LoginActivity.this, R.string.activity_login_msg_loginFailed, Toast.LENGTH_SHORT).show();
+                            // True keeps the web view from going on to the fail address.
                             wvContent.loadUrl(getLoginUrl(), getExtraHeaders());
-                            return false;
+                            return true;
                         case Unknown:
                             // Unknown addresses are loaded here so every page carries the
                             // X-BookportApp header. Returning true stops the web view from loading
@@ -245,11 +246,12 @@ public class LoginActivity extends BaseBookportActivity {
                         case Sucess:
                             // The blank page and the hidden view stop the web content while
                             // performLogin reads the access key from this address on a worker.
+                            // True keeps the web view from requesting the address with the key.
                             wvContent.loadUrl("about:blank");
                             vsSwitcher.showPrevious();
                             wvContent.setVisibility(View.GONE);
                             performLogin(url);
-                            return false;
+                            return true;
                         default:
                             // Every LoginUrlType value has a case above, so a new value needs its
                             // own case.
@@ -431,7 +433,12 @@ public class LoginActivity extends BaseBookportActivity {
             for (UUID uuid : uuidsDrmToTry) {
                 try {
                     MediaDrm mediaDrm = new MediaDrm(uuid);
-                    byte[] bytes = mediaDrm.getPropertyByteArray(MediaDrm.PROPERTY_DEVICE_UNIQUE_ID);
+                    byte[] bytes;
+                    try {
+                        bytes = mediaDrm.getPropertyByteArray(MediaDrm.PROPERTY_DEVICE_UNIQUE_ID);
+                    } finally {
+                        mediaDrm.release();
+                    }
                     if (null != bytes && bytes.length > 0) {
                         return Base64.encodeToString(bytes, Base64.NO_WRAP);
                     }

@@ -56,7 +56,7 @@ public class SignInTest extends AppTestBase {
         String page = shadowOf(web(login)).getLastLoadedUrl();
         assertEquals(server.loginUrl() + "AIa1b2c3d4", page); // no DRM id, no instance id: ANDROID_ID
 
-        client(login).shouldOverrideUrlLoading(web(login), LibraryServer.submitLogin(page, LibraryServer.SAMPLE_USER, LibraryServer.SAMPLE_PASSWORD));
+        assertTrue(client(login).shouldOverrideUrlLoading(web(login), LibraryServer.submitLogin(page, LibraryServer.SAMPLE_USER, LibraryServer.SAMPLE_PASSWORD)));
         waitFor(login::isFinishing);
 
         assertEquals(DashboardActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
@@ -77,7 +77,7 @@ public class SignInTest extends AppTestBase {
         String redirect = LibraryServer.submitLogin(page, LibraryServer.SAMPLE_USER, "spatneheslo");
         assertEquals("http://fail", redirect);
 
-        client(login).shouldOverrideUrlLoading(web(login), redirect);
+        assertTrue(client(login).shouldOverrideUrlLoading(web(login), redirect)); // the fail address itself is not loaded
         idle();
         assertEquals(app.getString(R.string.activity_login_msg_loginFailed), ShadowToast.getTextOfLatestToast());
         assertEquals(page, shadowOf(web(login)).getLastLoadedUrl());
