@@ -118,6 +118,7 @@ public class DashboardActivity extends BaseBookportActivity implements SwipeRefr
     public void onSaveInstanceState(Bundle outState) {
         // WebView history goes into the same bundle and is read back in onRestoreInstanceState.
         vwContent.saveState(outState);
+        outState.putString("lastNonErrorUrl", lastNonErrorUrl);
         super.onSaveInstanceState(outState);
     }
 
@@ -144,6 +145,7 @@ public class DashboardActivity extends BaseBookportActivity implements SwipeRefr
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
         vwContent.restoreState(savedInstanceState);
+        lastNonErrorUrl = savedInstanceState.getString("lastNonErrorUrl");
     }
 
     private void gotoBoorrowedBooks() {
@@ -505,6 +507,16 @@ public class DashboardActivity extends BaseBookportActivity implements SwipeRefr
             reloadContent();
 
         wasLoaded = true;
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The watchdog would otherwise load the error page into the destroyed web view.
+        if (wdTimer != null) {
+            wdTimer.cancel();
+            wdTimer = null;
+        }
+        super.onDestroy();
     }
     //</editor-fold>
 

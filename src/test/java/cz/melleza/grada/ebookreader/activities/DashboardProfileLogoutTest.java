@@ -213,6 +213,11 @@ public class DashboardProfileLogoutTest extends AppTestBase {
         assertEquals(ERROR_PAGE, shadowOf(web).getLastLoadedUrl());
         controller.pause().resume();
         assertEquals(SITE + "/kniha/101", shadowOf(web).getLastLoadedUrl());
+        dashboard = controller.recreate().get(); // turned: refresh still retries the last page
+        web = dashboard.findViewById(R.id.activity_dashboard_vwContent);
+        started(dashboard);
+        dashboard.onRefresh();
+        assertEquals(SITE + "/kniha/101", shadowOf(web).getLastLoadedUrl());
 
         // the bottom bar
         dashboard.findViewById(R.id.toolbar_navigation_bottom_btnHome).performClick();
