@@ -768,11 +768,13 @@ public class BookViewerActivity extends BaseBookportActivity {
         StringBuilder out = new StringBuilder();
         int read;
 
-        while ((read = reader.read(buffer, 0, buffer.length)) != -1) {
-            out.append(buffer, 0, read);
+        try {
+            while ((read = reader.read(buffer, 0, buffer.length)) != -1) {
+                out.append(buffer, 0, read);
+            }
+        } finally {
+            reader.close();
         }
-
-        reader.close();
 
         epubMetadata = gson.fromJson(out.toString(), EpubMetadata.class);
 
@@ -833,7 +835,9 @@ public class BookViewerActivity extends BaseBookportActivity {
                 restyleDocument = true;
             }
 
-            // Stored brightness uses the slider scale, which setBrightness divides by 255.
+            // Stored brightness uses the slider scale, which setBrightness divides by 255. It is
+            // kept, so saving the preferences before the slider moves does not lose it.
+            sbBaclight = preference.getBrightnessValue();
             if (preference.getBrightnessValue() != null && !preference.isAutomaticBrightness()) {
                 setBrightness(preference.getBrightnessValue().floatValue());
             }
@@ -987,7 +991,7 @@ public class BookViewerActivity extends BaseBookportActivity {
      */
     private void goToPreviousChapter() {
         if (
-                !epubMetadata.getTextDocuments().get(0).equals(actualTargetUrl)
+                getCurrentFileOrder(actualTargetUrl) > 0
         ) {
             try {
                 skipToEndOfChapter = true;
@@ -1441,8 +1445,8 @@ public class BookViewerActivity extends BaseBookportActivity {
             preference.setColorScheme(actualBgColor + ";" + actualTextColor);
             preference.setTextAlign(actualAligmnet);
 
-            // Holds the slider value from this session, and is null while the brightness slider
-            // has not moved.
+            // Holds the slider value, or the stored one while the slider has not moved; null when
+            // neither exists.
             preference.setBrightnessValue(sbBaclight);
 
             h.getBookPreferencesDao().createOrUpdate(preference);
@@ -1479,6 +1483,8 @@ public class BookViewerActivity extends BaseBookportActivity {
         // onPause cancelled the timer, so a new one is needed. The tick counts are kept, so time
         // on the same page continues from where it stopped.
         if (pageViewTimer != null){
+            // A timer started while paused is stopped first, so only one counts.
+            pageViewTimer.cancel();
             pageViewTimer = new Timer("pageViewTimer");
             scheduleTimer();
         }
@@ -2593,7 +2599,7 @@ public class BookViewerActivity extends BaseBookportActivity {
                 int segment = BookmarksFragment.getPage(data);
 
                 goToSegment(segment);
-                updateProgressText(actualPageNumber);
+                updateProgressText(actualSegment);
             }
         } else {
             if (requestCode == REQUEST_BOOK_SEARCH && resultCode == Activity.RESULT_OK) {
@@ -2609,7 +2615,7 @@ public class BookViewerActivity extends BaseBookportActivity {
                     }
 
                     goToSegment(segmentNumber);
-                    updateProgressText(actualPageNumber);
+                    updateProgressText(actualSegment);
                 }
             }
         }
@@ -2806,10 +2812,10 @@ public class BookViewerActivity extends BaseBookportActivity {
     public boolean dispatchKeyEvent(KeyEvent event) {
         if (!loading) {
             if (event.getAction() == KeyEvent.ACTION_UP) {
-                if (event.getKeyCode() == KeyEvent.KEYCODE_PAGE_DOWN) {
+                if (event.getKeyCode() == KeyEvent.KEYCODE_PAGE_UP) {
                     goBack();
                 } else {
-                    if (event.getKeyCode() == KeyEvent.KEYCODE_PAGE_UP) {
+                    if (event.getKeyCode() == KeyEvent.KEYCODE_PAGE_DOWN) {
                         goForward();
                     }
                 }

@@ -122,14 +122,14 @@ public class EpubReaderTest extends AppTestBase {
         assertTrue(reader.menusScrolled);
 
         // pages within the document, then the next document at its last page
-        key(reader, KeyEvent.KEYCODE_PAGE_UP);
+        key(reader, KeyEvent.KEYCODE_PAGE_DOWN);
         assertEquals("javascript:nextPage();", lastUrl(reader));
         assertFalse(reader.menusScrolled);
         report(reader, 2, 3, 2, 2);
-        key(reader, KeyEvent.KEYCODE_PAGE_UP);
+        key(reader, KeyEvent.KEYCODE_PAGE_DOWN);
         report(reader, 3, 3, 3, 3);
         assertEquals(3, reader.sbProgress.getProgress());
-        key(reader, KeyEvent.KEYCODE_PAGE_UP);
+        key(reader, KeyEvent.KEYCODE_PAGE_DOWN);
         assertEquals("file://book/text/chapter-2.html", lastUrl(reader));
         assertTrue(reader.loading);
         render(reader, 2, 4, 5);
@@ -138,7 +138,7 @@ public class EpubReaderTest extends AppTestBase {
         assertEquals("strana 5 až 6 z 11 | 45%", text(root, R.id.bottom_bar_large_tvProgress));
 
         // back from its first page: the previous document, at its end
-        key(reader, KeyEvent.KEYCODE_PAGE_DOWN);
+        key(reader, KeyEvent.KEYCODE_PAGE_UP);
         assertEquals("file://book/text/chapter-1.html", lastUrl(reader));
         render(reader, 3, 0, 1);
         assertEquals("javascript:styleChapter(0,'','','',true);", lastUrl(reader));
@@ -156,6 +156,17 @@ public class EpubReaderTest extends AppTestBase {
         assertEquals("javascript:scrollToAnchor('#segment-10');", lastUrl(reader));
         report(reader, 2, 2, 10, 10);
         assertEquals("strana 11 až 11 z 11 | 100%", text(root, R.id.bottom_bar_large_tvProgress));
+
+        // the seek bar back to the first document: back on its first page stays there
+        seekBar.setProgress(0);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+        assertEquals("file://book/text/chapter-1.html#segment-0", lastUrl(reader));
+        render(reader, 3, 0, 1);
+        report(reader, 1, 3, 0, 1);
+        report(reader, 1, 3, 0, 1);
+        String first = lastUrl(reader);
+        key(reader, KeyEvent.KEYCODE_PAGE_UP);
+        assertEquals(first, lastUrl(reader));
 
         // about the book, from the menu
         shadowOf(reader).clickMenuItem(R.id.menu_book_viewer_about_book);
@@ -233,6 +244,8 @@ public class EpubReaderTest extends AppTestBase {
         assertEquals("javascript:styleChapter(-2,'black','white','justify',false);", lastUrl(again));
         report(again, 1, 3, 0, 1);
         assertEquals("javascript:scrollToAnchor('#segment-2');", lastUrl(again));
+        report(again, 2, 3, 2, 3); // the stored brightness outlives the save that follows the load
+        assertEquals(51.0, DbOpenHelper.getInstance(app).getBookPreferencesDao().queryForId(101).getBrightnessValue(), 0);
     }
 
     @Test
