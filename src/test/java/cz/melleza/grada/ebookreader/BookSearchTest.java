@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.BackgroundColorSpan;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -80,6 +82,12 @@ public class BookSearchTest extends AppTestBase {
         submit(menu, R.id.menu_search_result_fragment_search, "stribrna nit");
         rows = results(screen);
         assertTrue(rows.toString(), rows.size() == 1 && rows.get(0).startsWith("Strana 4|") && rows.get(0).endsWith(" jako stříbrná nit."));
+        submit(menu, R.id.menu_search_result_fragment_search, "vyrazime"); // the hit is marked where it stands, after „
+        results(screen);
+        Spanned text = (Spanned) ((TextView) ((RecyclerView) screen.findViewById(R.id.fragment_book_search_results_rvResults))
+                .getChildAt(0).findViewById(R.id.item_serach_result_tvText)).getText();
+        BackgroundColorSpan mark = text.getSpans(0, text.length(), BackgroundColorSpan.class)[0];
+        assertEquals("vyrazíme", text.subSequence(text.getSpanStart(mark), text.getSpanEnd(mark)).toString());
         submit(menu, R.id.menu_search_result_fragment_search, "lanovka");
         assertEquals(0, results(screen).size());
 

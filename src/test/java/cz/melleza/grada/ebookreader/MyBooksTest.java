@@ -146,7 +146,7 @@ public class MyBooksTest extends AppTestBase {
 
         View item = list.getChildAt(0);
         assertEquals("Cesta na Sněžku", ((TextView) item.findViewById(R.id.item_book_info_tvBookCaption)).getText().toString());
-        item.findViewById(R.id.item_book_info_imvBookCover).performLongClick();
+        assertTrue(item.findViewById(R.id.item_book_info_imvBookCover).performLongClick()); // consumed: no click follows
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();

@@ -104,9 +104,8 @@ public class  BorrowedBooksAdapter extends RecyclerView.Adapter<BorrowedBookHold
                                 dialogInterface.dismiss();
                             }
                         }).show();
-                // Returning false leaves the long press unconsumed, so the view can still deliver
-                // a click when the finger lifts.
-                return false;
+                // Returning true consumes the long press, so no click follows when the finger lifts.
+                return true;
             }
         });
         holder.caption.setText(bookInfo.getTitle());

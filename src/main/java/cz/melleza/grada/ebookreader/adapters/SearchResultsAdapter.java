@@ -73,9 +73,11 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<SearchResultHolde
     @SuppressWarnings("ConstantConditions")
     private void hilightText(TextView textView) {
         Spannable upperText = new SpannableString(textView.getText());
+        // Only the accents' combining marks are dropped, so every other character keeps its offset
+        // and a match found here is marked at the same place in the shown text.
         Spannable hilightedText = new SpannableString(
-                Normalizer.normalize(textView.getText().toString().toLowerCase(), Normalizer.Form.NFKD)
-                        .replaceAll("[^\\p{ASCII}]",""));
+                Normalizer.normalize(textView.getText().toString().toLowerCase(), Normalizer.Form.NFD)
+                        .replaceAll("\\p{M}",""));
 
         // Clears every background span already in the text, so only query matches end up marked.
         BackgroundColorSpan[] spans = upperText.getSpans(0, upperText.length(), BackgroundColorSpan.class);
@@ -90,7 +92,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<SearchResultHolde
                 , start = TextUtils.indexOf(hilightedText,  query.toLowerCase())
                 ; start >= 0
                 ; start = TextUtils.indexOf(hilightedText, query, start + searchText.length())){
-            upperText.setSpan(new BackgroundColorSpan(context.getResources().getColor(R.color.searchBackgroundColor)), start, start + searchText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            upperText.setSpan(new BackgroundColorSpan(context.getResources().getColor(R.color.searchBackgroundColor)), start, start + query.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         textView.setText(upperText);
     }

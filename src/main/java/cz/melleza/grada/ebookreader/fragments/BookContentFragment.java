@@ -172,8 +172,12 @@ public class BookContentFragment extends BaseBookportFragment {
 
         EPubService epubService = new EPubService(getActivity().getApplicationContext(), _bookId);        // Initialize service that return ebook data
         Reader reader = new InputStreamReader(epubService.getMetadataStream());                    // Get book structure information and read it directly from stream
-        EpubMetadata epubMetadata = GsonFactory.getGson().fromJson(reader, EpubMetadata.class);
-        reader.close();
+        EpubMetadata epubMetadata;
+        try {
+            epubMetadata = GsonFactory.getGson().fromJson(reader, EpubMetadata.class);
+        } finally {
+            reader.close();
+        }
         // A null or empty ToC list produces an empty tree and no error.
         addTableOfContentLevel(epubMetadata.getToC(), parent);
 

@@ -193,8 +193,8 @@ public class BorrowedBooksFragment extends BaseBookportFragment {
     public void onPause() {
         super.onPause();
 
-        // A pending load is cancelled only when nothing was cached, matching the onResume
-        // condition above.
+        // A pending load is cancelled only when nothing was cached: that is the first load, which
+        // the host activity starts on resume. A refresh of cached books is left to finish.
         if (!areBooksLoaded) {
             getBus().post(new CancelLoadBorrowedBooks());
         }

@@ -131,7 +131,12 @@ public class SearchResultFragment extends BaseBookportFragment {
 
                     InputStream inputStream = ePubService.getPDFFileStream("searchindex");
 
-                    SearchIndex index = GsonFactory.getGson().fromJson(new InputStreamReader(inputStream), SearchIndex.class);
+                    SearchIndex index;
+                    try {
+                        index = GsonFactory.getGson().fromJson(new InputStreamReader(inputStream), SearchIndex.class);
+                    } finally {
+                        inputStream.close();
+                    }
 
                     // Query words and index tokens both pass through normalize(), and the query
                     // is split on single spaces. A token matches when it starts with a query word.
