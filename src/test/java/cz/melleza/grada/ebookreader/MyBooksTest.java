@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
@@ -34,6 +36,7 @@ import cz.melleza.grada.ebookreader.services.intent.UploadDataIntentService;
 import cz.melleza.grada.ebookreader.stub.LibraryServer;
 import cz.melleza.grada.ebookreader.stub.StandInApp;
 import cz.melleza.grada.ebookreader.tools.FileTools;
+import cz.melleza.grada.ebookreader.tools.PicasoDiskCacheDownloader;
 
 import org.junit.After;
 import org.junit.Test;
@@ -42,12 +45,20 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+
+import okhttp3.OkHttpClient;
 
 /** "My books": the list synced from the stand-in with each book's user data; delete and return. */
 public class MyBooksTest extends AppTestBase {
@@ -198,5 +209,25 @@ public class MyBooksTest extends AppTestBase {
         waitFor(() -> !failures.isEmpty());
         assertFalse(failures.get(0).isCanceled());
         assertEquals(app.getString(R.string.fragment_borrowed_books_msg_cannotLoadBorrowedBooks), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aCoverCutOffMidwayIsNotKeptInTheImageCache() throws Exception {
+        File folder = new FileTools().getPreviewImagesFolder(app);
+        try (ServerSocket cut = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> { // the connection drops after 10 of the 1000 bytes
+                try (Socket socket = cut.accept()) {
+                    BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                    while (!request.readLine().isEmpty()) {
+                    }
+                    socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 1000\r\n\r\n0123456789".getBytes());
+                } catch (IOException ignored) {
+                }
+            }).start();
+            new PicasoDiskCacheDownloader(new OkHttpClient(), folder).load(Uri.parse("http://127.0.0.1:" + cut.getLocalPort() + "/covers/cover-101.png"), 0);
+            fail("the cut-off download was served");
+        } catch (IOException expected) {
+        }
+        assertFalse(new File(folder, "cover-101.png").exists());
     }
 }

@@ -78,6 +78,10 @@ public class PicasoDiskCacheDownloader implements Downloader {
                 while ((length = (body.byteStream().read(buffer))) != -1) {
                     output.write(buffer, 0, length);
                 }
+            } catch (IOException e) {
+                // A download cut off midway leaves no file, so the next load fetches it again.
+                cacheFile.delete();
+                throw e;
             } finally {
                 output.flush();
                 output.close();
