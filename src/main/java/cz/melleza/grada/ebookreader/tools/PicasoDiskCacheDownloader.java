@@ -54,9 +54,11 @@ public class PicasoDiskCacheDownloader implements Downloader {
                     responseCode);
         }
 
-        cacheImage(response, fileName);
-
-        response.body().close();
+        try {
+            cacheImage(response, fileName);
+        } finally {
+            response.body().close();
+        }
 
         // Even a fresh download is served from the written file, so the network body is read only
         // once.
