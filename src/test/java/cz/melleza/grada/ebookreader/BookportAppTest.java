@@ -1,6 +1,7 @@
 package cz.melleza.grada.ebookreader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.webkit.WebView;
 
 import com.squareup.picasso.Picasso;
@@ -43,6 +45,11 @@ public class BookportAppTest {
         // database created and opened
         assertTrue(DbOpenHelper.getInstance(app).getReadableDatabase().isOpen());
         assertTrue(app.getDatabasePath(DbOpenHelper.getInstance(app).getDatabaseName()).exists());
+        // closing the helper closes its database; the next helper opens it again
+        SQLiteDatabase database = DbOpenHelper.getInstance(app).getReadableDatabase();
+        DbOpenHelper.closeSingleton();
+        assertFalse(database.isOpen());
+        assertTrue(DbOpenHelper.getInstance(app).getReadableDatabase().isOpen());
 
         // Picasso's singleton was set: a second one is refused
         try {

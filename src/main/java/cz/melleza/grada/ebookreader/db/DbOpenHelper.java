@@ -161,8 +161,8 @@ public class DbOpenHelper  extends OrmLiteSqliteOpenHelper {
     }
 
     /**
-     * Only the cached DAO references are reset here. Each getter builds its DAO again on the next
-     * call.
+     * The cached DAO references are reset, then the database and its connection source are
+     * closed. closeSingleton drops the closed helper, so the next getInstance builds a new one.
      */
     @Override
     public void close() {
@@ -176,6 +176,7 @@ public class DbOpenHelper  extends OrmLiteSqliteOpenHelper {
         bookPreferencesDao=null;
         noteGroupsDao=null;
         booksToDeleteDao=null;
+        super.close();
     }
 
     /**
