@@ -81,14 +81,13 @@ public class FileTools {
                     File file = new File(tempPath, tempName);
                     file.createNewFile();
 
-                    FileOutputStream targetOutputStream = new FileOutputStream(new File(directory, tempName));
-                    byte[] buffer = new byte[16384];
-                    int n;
-                    while ((n = zis.read(buffer)) > 0) {
-                        targetOutputStream.write(buffer, 0, n);
+                    try (FileOutputStream targetOutputStream = new FileOutputStream(new File(directory, tempName))) {
+                        byte[] buffer = new byte[16384];
+                        int n;
+                        while ((n = zis.read(buffer)) > 0) {
+                            targetOutputStream.write(buffer, 0, n);
+                        }
                     }
-
-                    targetOutputStream.close();
                 } else {
                     // mkdir makes a single level only. Missing parents of files are created by
                     // mkdirs above.

@@ -10,8 +10,8 @@ import java.util.zip.ZipInputStream;
 public class ZipTools {
     /**
      * Extracts every entry of source into destination with names unchanged, without
-     * FileTools.unpackZip's lowercasing. The zip stream is closed at the end and before rejecting
-     * an entry.
+     * FileTools.unpackZip's lowercasing. The zip stream is closed at the end, before rejecting an
+     * entry and when an entry fails to extract.
      */
     public static void unzipForm(File source, File destination) throws IOException {
         byte[] buf = new byte[16384];
@@ -43,12 +43,15 @@ public class ZipTools {
                 File file = new File(tempPath, tempName);
                 file.createNewFile();
 
-                FileOutputStream targetOutputStream = new FileOutputStream(new File(directory, tempName));
-                int n;
-                while ((n = zis.read(buf)) > 0) {
-                    targetOutputStream.write(buf, 0, n);
+                try (FileOutputStream targetOutputStream = new FileOutputStream(new File(directory, tempName))) {
+                    int n;
+                    while ((n = zis.read(buf)) > 0) {
+                        targetOutputStream.write(buf, 0, n);
+                    }
+                } catch (IOException e) {
+                    zis.close();
+                    throw e;
                 }
-                targetOutputStream.close();
             }
             else {
                 // mkdir makes a single level only. Missing parents of files are created by mkdirs
