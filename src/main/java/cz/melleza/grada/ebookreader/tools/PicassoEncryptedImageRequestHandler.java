@@ -47,7 +47,7 @@ public class PicassoEncryptedImageRequestHandler extends RequestHandler {
     public Result load(Request request, int networkPolicy) throws IOException {
             InputStream result;
             try {
-                String uri = getUriWithoutScheme(request.uri.getSchemeSpecificPart());
+                String uri = getUriWithoutScheme(request.uri.getEncodedSchemeSpecificPart());
                 result = ePubService.getEPubFileStream(new File(uri));
             }
             catch (Exception e){
