@@ -20,6 +20,8 @@ import cz.melleza.grada.ebookreader.activities.BookPDFViewerActivity;
 import cz.melleza.grada.ebookreader.activities.BookProgressDownloadActivity;
 import cz.melleza.grada.ebookreader.activities.BookViewerActivity;
 import cz.melleza.grada.ebookreader.activities.BorrowedBookListActivity;
+import cz.melleza.grada.ebookreader.bus.BusProvider;
+import cz.melleza.grada.ebookreader.bus.events.borrowedBooks.CancelBookDownload;
 import cz.melleza.grada.ebookreader.services.BorrowedBooksService;
 import cz.melleza.grada.ebookreader.services.intent.DownloadBookIntentService;
 import cz.melleza.grada.ebookreader.stub.StandInApp;
@@ -104,6 +106,12 @@ public class DownloadBookTest extends AppTestBase {
         assertTrue(lastLoggedError() instanceof InterruptedException);
         assertEquals(app.getString(R.string.notifiation_book_download_error), notificationText());
         assertFalse(BorrowedBooksService.isBookDownloaded(app, 102));
+
+        // the same service's next download, with a cancel for another book, runs on to the signature check
+        BusProvider.getInstance().post(new CancelBookDownload(101));
+        DownloadBookIntentService.downloadBook(app, 103, "Kocour na střeše", 100000, "1");
+        handle.invoke(service, WorkRecorder.work.remove(WorkRecorder.work.size() - 1));
+        assertEquals("Invalid signature", lastLoggedError().getMessage());
 
         progress = progressScreen(103, "1");
         DownloadBookIntentService.downloadBook(app, 103, "Kocour na střeše", 100000, "1");

@@ -85,7 +85,7 @@ public class DownloadBookIntentService extends JobIntentService
     private NotificationCompat.Builder notificationBuilder;
     private NotificationManager notificationManager;
 
-    private volatile boolean isCanceled;
+    private volatile int canceledBookId;
     private Bus bus;
     private IBookportProxy bp;
 
@@ -253,7 +253,7 @@ public class DownloadBookIntentService extends JobIntentService
     @Subscribe
     public void cancelBookDownload(CancelBookDownload event)
     {
-        isCanceled = true;
+        canceledBookId = event.getBookId();
     }
 
     private void downloadFile(int bookId, ResponseBody body, long bookSize, String bookFormat)
@@ -277,11 +277,12 @@ public class DownloadBookIntentService extends JobIntentService
 
             while((count = in.read(data)) != -1)
             {
-                // Checked once per 4096-byte chunk. Any CancelBookDownload event sets the flag,
-                // whatever its book. The resulting InterruptedException reaches initDownload and
-                // is shown as an error, not a network failure.
-                if(isCanceled)
+                // Checked once per 4096-byte chunk against the book of the latest CancelBookDownload
+                // event, which is cleared once it stops its book. The resulting InterruptedException
+                // reaches initDownload and is shown as an error, not a network failure.
+                if(canceledBookId == bookId)
                 {
+                    canceledBookId = 0;
                     throw new InterruptedException("Download canceled");
                 }
 
