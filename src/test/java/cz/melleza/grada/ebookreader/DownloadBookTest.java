@@ -97,6 +97,8 @@ public class DownloadBookTest extends AppTestBase {
         signIn();
         BookProgressDownloadActivity progress = progressScreen(102, "0");
         DownloadBookIntentService service = Robolectric.buildService(DownloadBookIntentService.class).create().get();
+        // the task removed before any download: the service goes on
+        service.onTaskRemoved(null);
         progress.findViewById(R.id.fragment_book_progress_download_btnCancel).performClick();
         assertTrue(progress.isFinishing());
         DownloadBookIntentService.downloadBook(app, 102, "Hvězdná obloha", 100000, "0");

@@ -505,7 +505,11 @@ public class DownloadBookIntentService extends JobIntentService
     @Override
     public void onTaskRemoved(Intent rootIntent)
     {
-        notificationManager.cancel(0);
+        // Set by the first book download; metadata updates alone post no notification.
+        if(notificationManager != null)
+        {
+            notificationManager.cancel(0);
+        }
     }
 
     @Override
