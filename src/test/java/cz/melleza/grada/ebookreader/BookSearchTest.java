@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
+import android.util.Pair;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,11 +22,14 @@ import androidx.recyclerview.widget.RecyclerView;
 import cz.melleza.grada.ebookreader.activities.BookSearchResultsActivity;
 import cz.melleza.grada.ebookreader.activities.BookViewerActivity;
 import cz.melleza.grada.ebookreader.fragments.SearchResultFragment;
+import cz.melleza.grada.ebookreader.services.EpubSearchService;
 import cz.melleza.grada.ebookreader.stub.StandInApp;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -100,6 +104,18 @@ public class BookSearchTest extends AppTestBase {
         shadowOf(reader).receiveResult(started, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
         WebView page = (WebView) ((ViewGroup) reader.findViewById(R.id.activity_book_viewer_flPlaceholder)).getChildAt(0);
         assertEquals("file://book/text/chapter-3.html#segment-9", shadowOf(page).getLastLoadedUrl());
+    }
+
+    @Test
+    public void segmentMarkersOnOneLineEachStartTheirSegment() throws Exception {
+        String html = "<p><span id=\"segment-1\"></span>Dědeček spal. <span id=\"segment-2\"></span>Babička vařila.</p>";
+        List<Pair<Integer, String>> hits = new EpubSearchService().search(0, new ByteArrayInputStream(html.getBytes(StandardCharsets.UTF_8)), "dedecek");
+        assertEquals(1, hits.size());
+        assertEquals(1, (int) hits.get(0).first);
+        hits = new EpubSearchService().search(0, new ByteArrayInputStream(html.getBytes(StandardCharsets.UTF_8)), "babicka");
+        assertEquals(1, hits.size());
+        assertEquals(2, (int) hits.get(0).first);
+        assertEquals("Babička vařila.", hits.get(0).second.trim());
     }
 
     @Test

@@ -38,7 +38,7 @@ public class EpubSearchService
     private String getBodyAsTextWithSegmentPlaceHolders(String bodyHtml) throws IOException {
         // Segment spans are replaced before Html.fromHtml because the text conversion drops span
         // ids.
-        String bodyText = Html.fromHtml(bodyHtml.replaceAll("(?i)<(\\s)*span(\\s)*id(\\s)*=(\\s)*\\\"segment-([0-9]+)\\\".*<(\\s)*/(\\s)*span(\\s)*>" , "--DATA:$5--")
+        String bodyText = Html.fromHtml(bodyHtml.replaceAll("(?i)<(\\s)*span(\\s)*id(\\s)*=(\\s)*\\\"segment-([0-9]+)\\\".*?<(\\s)*/(\\s)*span(\\s)*>" , "--DATA:$5--")
                 .replaceAll("(?im)(<(\\s)*span(\\s)*((style(\\s)*=(\\s)*\\\"(\\s)*display(\\s)*:(\\s)*none(\\s)*\\\")|(\\s)*)(\\s)*class(\\s)*=(\\s)*\\\"hiddensocialdrm\\\"(.|\\n)*?<(\\s)*/(\\s)*span(\\s)*>)|(<(\\s)*p(\\s)*class(\\s)*=(\\s)*\\\"(longsocialdrm|socialdrm)\\\"(.|\\n|\\r)*?<(\\s)*/(\\s)*p(\\s)*>)", "")).toString();
         return bodyText.trim().replaceAll("\\s+", " ");
     }
