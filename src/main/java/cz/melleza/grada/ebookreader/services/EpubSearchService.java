@@ -78,7 +78,7 @@ public class EpubSearchService
 
             if(matchedValue != null)
             {
-                int startIndex = normalizedDocument.indexOf(matchedValue);
+                int startIndex = m.start(3);
                 int endIndex = startIndex + matchedValue.length();
 
                 // Matches are found in the accent-free text, the excerpt is taken from the original text
