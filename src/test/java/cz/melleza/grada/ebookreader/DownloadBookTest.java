@@ -88,8 +88,8 @@ public class DownloadBookTest extends AppTestBase {
         assertEquals(app.getString(R.string.notifiation_book_download_error), notificationText());
         assertFalse(BorrowedBooksService.isBookDownloaded(app, 101));
         assertFalse(new File(BorrowedBooksService.getBookMetadataDirectory(app, 101), "metadata.json").exists());
-        // the start's metadata refresh (updateMedatatas) met the same check
-        assertEquals(2, ShadowLog.getLogsForTag(Logger.TAG).stream().filter(log -> "Invalid signature".equals(log.throwable.getMessage())).count());
+        // the start's metadata refresh (updateMedatatas) met the same check, for each of the three books
+        assertEquals(4, ShadowLog.getLogsForTag(Logger.TAG).stream().filter(log -> "Invalid signature".equals(log.throwable.getMessage())).count());
     }
 
     @Test

@@ -182,9 +182,16 @@ public class DownloadBookIntentService extends JobIntentService
 
                 for(DBBookInfo bookInfo : bookInfos)
                 {
-                    // The catch sits outside the loop, so one failing book stops metadata updates
-                    // for the books after it.
-                    downloadBookMetadata(bookInfo.getId());
+                    // Each book is caught on its own, so one failing book does not stop metadata
+                    // updates for the books after it.
+                    try
+                    {
+                        downloadBookMetadata(bookInfo.getId());
+                    }
+                    catch (Exception ex)
+                    {
+                        Logger.LogError("DownloadBookIntentService", "onHandleIntent", ex);
+                    }
                 }
             }
             catch (Exception ex)
