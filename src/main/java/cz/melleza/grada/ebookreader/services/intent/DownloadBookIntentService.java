@@ -274,13 +274,15 @@ public class DownloadBookIntentService extends JobIntentService
         long total = 0;
 
         File tempBookFile = null;
+        InputStream in = null;
+        OutputStream out = null;
         long startTime = System.currentTimeMillis();
 
         try
         {
-            InputStream in = new BufferedInputStream(body.byteStream(), 8192);
+            in = new BufferedInputStream(body.byteStream(), 8192);
             tempBookFile = File.createTempFile(String.format("book_%d", bookId), BOOK_FILE_EXTENSION, getApplicationContext().getCacheDir());
-            OutputStream out = new FileOutputStream(tempBookFile);
+            out = new FileOutputStream(tempBookFile);
 
             while((count = in.read(data)) != -1)
             {
@@ -343,6 +345,17 @@ public class DownloadBookIntentService extends JobIntentService
         }
         finally
         {
+            // Closes what a cancel or an error mid-transfer left open; a second close does nothing.
+            if(out != null)
+            {
+                out.close();
+            }
+
+            if(in != null)
+            {
+                in.close();
+            }
+
             if(tempBookFile != null)
             {
                 tempBookFile.delete();
@@ -364,15 +377,17 @@ public class DownloadBookIntentService extends JobIntentService
         byte data[] = new byte[4096];
 
         File tempBookMetadataFile = null;
+        InputStream in = null;
+        OutputStream out = null;
 
         try
         {
             Call<ResponseBody> downloadMetadataCall = bp.getBookMetadata(bookId);
             ResponseBody body = downloadMetadataCall.execute().body();
 
-            InputStream in = new BufferedInputStream(body.byteStream(), 8192);
+            in = new BufferedInputStream(body.byteStream(), 8192);
             tempBookMetadataFile = File.createTempFile(String.format("book_metadata_%d", bookId), BOOK_METADATA_FILE_EXTENSION, getApplicationContext().getCacheDir());
-            OutputStream out = new FileOutputStream(tempBookMetadataFile);
+            out = new FileOutputStream(tempBookMetadataFile);
 
             while((count = in.read(data)) != -1)
             {
@@ -387,6 +402,16 @@ public class DownloadBookIntentService extends JobIntentService
         }
         finally
         {
+            if(out != null)
+            {
+                out.close();
+            }
+
+            if(in != null)
+            {
+                in.close();
+            }
+
             if(tempBookMetadataFile != null)
             {
                 tempBookMetadataFile.delete();
@@ -457,6 +482,7 @@ public class DownloadBookIntentService extends JobIntentService
             File bookDir = null;
 
             // Reopen the file and skip the length prefix and metadata to reach the zip payload
+            dataInputStream.close();
             dataInputStream = new DataInputStream(new FileInputStream(file));
             dataInputStream.read(byteInt, 0, byteInt.length);
             dataInputStream.read(metadata, 0, metadata.length);
@@ -522,6 +548,7 @@ public class DownloadBookIntentService extends JobIntentService
     @Override
     public void onDestroy()
     {
+        super.onDestroy();
         bus.unregister(this);
     }
 }
