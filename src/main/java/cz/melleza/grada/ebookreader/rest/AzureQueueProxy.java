@@ -56,8 +56,10 @@ public class AzureQueueProxy implements IAzureQueuePRoxy {
                         Response response = chain.proceed(chain.request());
 
                         // Any status outside 200-299 becomes an IOException, so the caller's
-                        // execute() throws instead of returning an error response.
+                        // execute() throws instead of returning an error response. The response is
+                        // closed first, as nothing else gets it.
                         if (!response.isSuccessful()) {
+                            response.close();
                             throw new IOException("Response was not sucesfull");
                         }
 
