@@ -53,7 +53,10 @@ public class EPubService
 
         // metadata.json holds the RSA-encrypted AES key and the IV. If the file is missing,
         // FileReader throws and no service is built.
-        metadata = GsonFactory.getGson().fromJson(new JsonReader(new FileReader(new File(BorrowedBooksService.getBookDirectory(cntx, bookId),"metadata.json"))), BookMetadata.class);
+        try (JsonReader reader = new JsonReader(new FileReader(new File(BorrowedBooksService.getBookDirectory(cntx, bookId),"metadata.json"))))
+        {
+            metadata = GsonFactory.getGson().fromJson(reader, BookMetadata.class);
+        }
 
         Key privateKey = CryptographyHelper.getPrivateKey(cntx);
 
@@ -79,7 +82,7 @@ public class EPubService
     public InputStream getEPubFileStream(String uri) throws UnrecoverableKeyException, CertificateException, NoSuchAlgorithmException, KeyStoreException, IOException, IllegalBlockSizeException, InvalidKeyException, BadPaddingException, NoSuchPaddingException, InvalidAlgorithmParameterException, SignatureException, NoSuchProviderException, URISyntaxException
     {
         String fileName = getUriWithoutScheme(uri);
-        String normalizedFileName = fileName.replace("book/", "");
+        String normalizedFileName = fileName.replaceFirst("^book/", "");
 
         File bookDir = BorrowedBooksService.getBookDirectory(cntx, bookId);
 
@@ -110,7 +113,10 @@ public class EPubService
         {
             // This reads metadata.json from the metadata directory, so that file must exist
             // whenever the metadata file there does.
-            metadata = GsonFactory.getGson().fromJson(new JsonReader(new FileReader(new File(BorrowedBooksService.getBookMetadataDirectory(cntx, bookId),"metadata.json"))), BookMetadata.class);
+            try (JsonReader reader = new JsonReader(new FileReader(new File(BorrowedBooksService.getBookMetadataDirectory(cntx, bookId),"metadata.json"))))
+            {
+                metadata = GsonFactory.getGson().fromJson(reader, BookMetadata.class);
+            }
 
             Key privateKey = CryptographyHelper.getPrivateKey(cntx);
             aesKey = CryptographyHelper.decryptRSASymettricalKey(metadata.getEncryptedSymetricalKey(), privateKey);
@@ -176,8 +182,15 @@ public class EPubService
         File folder = resolveInBookDirectory(BorrowedBooksService.getBookDirectory(cntx, bookId), folderName);
 
         List<String> fileNames = new ArrayList<>();
+        File[] files = folder.listFiles();
 
-        for(File file : folder.listFiles())
+        // A folder that does not exist, or a file in its place, has no entries.
+        if(files == null)
+        {
+            return fileNames;
+        }
+
+        for(File file : files)
         {
             fileNames.add(file.getAbsolutePath());
         }
