@@ -208,7 +208,10 @@ public class BorrowedBooksService {
 
         @Override
         public void onFailure(Call<List<BookInfo>> call, Throwable t) {
-          borrowedBooksCall = null;
+          // A call cancelled before a new load started leaves the new call's reference alone.
+          if (borrowedBooksCall == call) {
+            borrowedBooksCall = null;
+          }
           // The cancel flag lets listeners tell a user cancel apart from a real failure.
           bus.post(new BorrowedBooksLoadFailed(call.isCanceled()));
           Logger.LogError("BorrowedBooksService", "BorrowedBooksService.onFailure", t);
