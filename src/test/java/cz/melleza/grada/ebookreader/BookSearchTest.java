@@ -116,6 +116,10 @@ public class BookSearchTest extends AppTestBase {
         assertEquals(1, hits.size());
         assertEquals(2, (int) hits.get(0).first);
         assertEquals("Babička vařila.", hits.get(0).second.trim());
+        // a no-break space, as Czech text has after one-letter words, is found by a plain space
+        html = "<p><span id=\"segment-4\"></span>Cesta zmizela v&nbsp;mlze.</p>";
+        hits = new EpubSearchService().search(0, new ByteArrayInputStream(html.getBytes(StandardCharsets.UTF_8)), "v mlze");
+        assertEquals(1, hits.size());
     }
 
     @Test

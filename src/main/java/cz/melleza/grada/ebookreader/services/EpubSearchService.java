@@ -40,7 +40,8 @@ public class EpubSearchService
         // ids.
         String bodyText = Html.fromHtml(bodyHtml.replaceAll("(?i)<(\\s)*span(\\s)*id(\\s)*=(\\s)*\\\"segment-([0-9]+)\\\".*?<(\\s)*/(\\s)*span(\\s)*>" , "--DATA:$5--")
                 .replaceAll("(?im)(<(\\s)*span(\\s)*((style(\\s)*=(\\s)*\\\"(\\s)*display(\\s)*:(\\s)*none(\\s)*\\\")|(\\s)*)(\\s)*class(\\s)*=(\\s)*\\\"hiddensocialdrm\\\"(.|\\n)*?<(\\s)*/(\\s)*span(\\s)*>)|(<(\\s)*p(\\s)*class(\\s)*=(\\s)*\\\"(longsocialdrm|socialdrm)\\\"(.|\\n|\\r)*?<(\\s)*/(\\s)*p(\\s)*>)", "")).toString();
-        return bodyText.trim().replaceAll("\\s+", " ");
+        // No-break spaces (&nbsp;) count as spaces, so a query typed with a plain space finds them.
+        return bodyText.trim().replaceAll("[\\s\u00A0]+", " ");
     }
 
     private List<Pair<Integer, String>> getAllMatchesInDocument(String document, String query) {
