@@ -217,7 +217,10 @@ public class SearchResultFragment extends BaseBookportFragment {
                         // Case-insensitive suffix test, so names ending in "xhtml" match as well.
                         if (item.toLowerCase().endsWith("html") || item.toLowerCase().endsWith("htmlx")) {
 
-                            List<Pair<Integer, String>> found = new EpubSearchService().search(actualSegment, ePubService.getEPubFileStream(new File(item)), _searchText);
+                            List<Pair<Integer, String>> found;
+                            try (InputStream stream = ePubService.getEPubFileStream(new File(item))) {
+                                found = new EpubSearchService().search(actualSegment, stream, _searchText);
+                            }
                             result.addAll(found);
 
                             // Only this file's hits are published, because the EPUB path appends
