@@ -13,6 +13,7 @@ import androidx.core.app.JobIntentService;
 
 import com.squareup.picasso.Picasso;
 
+import cz.melleza.grada.ebookreader.activities.BookViewerActivity;
 import cz.melleza.grada.ebookreader.db.DbOpenHelper;
 import cz.melleza.grada.ebookreader.stub.LibraryServer;
 import cz.melleza.grada.ebookreader.stub.StandInApp;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowJobScheduler;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -64,6 +66,17 @@ public abstract class AppTestBase {
 
     protected void signIn() throws Exception {
         StandInApp.signIn(app, server, LibraryServer.SAMPLE_USER);
+    }
+
+    /** The reader on book 101 after the page reported its first render (segments 0 and 1 in view). */
+    protected BookViewerActivity openReader() throws Exception {
+        signIn();
+        StandInApp.placeBook(app, server, 101);
+        BookViewerActivity reader = Robolectric.buildActivity(BookViewerActivity.class, BookViewerActivity.createStartIntent(app, 101)).setup().get();
+        reader.onRendered("3", "1", "20", "2", "50", "10");
+        reader.onBookSection("1", "3", "0", "1");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        return reader;
     }
 
     protected static void idle() {

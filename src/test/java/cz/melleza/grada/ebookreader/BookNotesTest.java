@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,29 +30,16 @@ import cz.melleza.grada.ebookreader.rest.entities.EPubNotePosition;
 import cz.melleza.grada.ebookreader.rest.entities.EPubUserDataResponse;
 import cz.melleza.grada.ebookreader.services.intent.UploadDataIntentService;
 import cz.melleza.grada.ebookreader.stub.LibraryServer;
-import cz.melleza.grada.ebookreader.stub.StandInApp;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 /** Notes, highlights and the contents screen of the EPUB reader, with the changes uploaded to the stand-in. */
 public class BookNotesTest extends AppTestBase {
-
-    /** The reader on book 101 after the page reported its first render (segments 0 and 1 in view). */
-    private BookViewerActivity openReader() throws Exception {
-        signIn();
-        StandInApp.placeBook(app, server, 101);
-        BookViewerActivity reader = Robolectric.buildActivity(BookViewerActivity.class, BookViewerActivity.createStartIntent(app, 101)).setup().get();
-        reader.onRendered("3", "1", "20", "2", "50", "10");
-        reader.onBookSection("1", "3", "0", "1");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-        return reader;
-    }
 
     private static AlertDialog dialog(FragmentActivity activity, String tag) {
         idle();

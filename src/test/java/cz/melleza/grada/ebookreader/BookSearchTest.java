@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
 import android.util.Pair;
@@ -30,7 +29,6 @@ import org.robolectric.Robolectric;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -61,12 +59,7 @@ public class BookSearchTest extends AppTestBase {
 
     @Test
     public void accentedWordFoundByItsPlainFormAndTheTapTakesTheReaderToItsSegment() throws Exception {
-        signIn();
-        StandInApp.placeBook(app, server, 101);
-        BookViewerActivity reader = Robolectric.buildActivity(BookViewerActivity.class, BookViewerActivity.createStartIntent(app, 101)).setup().get();
-        reader.onRendered("3", "1", "20", "2", "50", "10");
-        reader.onBookSection("1", "3", "0", "1");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        BookViewerActivity reader = openReader();
 
         submit(reader.toolbar.getMenu(), R.id.menu_book_viewer_search, "dedecek");
         Intent started = shadowOf(reader).getNextStartedActivityForResult().intent;
