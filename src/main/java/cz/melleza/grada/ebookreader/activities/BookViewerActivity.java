@@ -1727,7 +1727,7 @@ public class BookViewerActivity extends BaseBookportActivity {
         DbOpenHelper h = DbOpenHelper.getInstance(getApplicationContext());
 
         return h.getNoteGroupDao().queryForEq(
-                "DBNoteGroup_GROUP_ID_COLUMN",
+                DBNoteGroup.GROUP_ID_COLUMN,
                 BorrowedBooksService.getActualBookNoteGroupId(getApplicationContext(), bookId)
         ).get(0);
     }
@@ -1808,9 +1808,9 @@ public class BookViewerActivity extends BaseBookportActivity {
         Where<DBEPubHilight, UUID> where = builder.where();
 
         where.and(
-                where.eq("DBEPubHilight_BOOK_ID_COLUMN", bookId),
-                where.eq("DBEPubHilight_DOCUMENT_NUMBER_COLUMN", documentNumber),
-                where.eq("DBEPubHilight_IS_DELETED_COLUMN", false)
+                where.eq(DBEPubHilight.BOOK_ID_COLUMN, bookId),
+                where.eq(DBEPubHilight.DOCUMENT_NUMBER_COLUMN, documentNumber),
+                where.eq(DBEPubHilight.IS_DELETED_COLUMN, false)
         );
 
         return where.query();
@@ -1824,11 +1824,11 @@ public class BookViewerActivity extends BaseBookportActivity {
         Where<DBEPubNote, UUID> where = builder.where();
 
         where.and(
-                where.eq("EPubNote_GROUP_ID_COLUMN",
+                where.eq(DBEPubNote.GROUP_ID_COLUMN,
                         BorrowedBooksService.getActualBookNoteGroupId(getApplicationContext(), bookId)),
-                where.eq("EPubNote_BOOK_ID_COLUMN", bookId),
-                where.eq("EPubNote_DOCUMENT_NUMBER_COLUMN", documentNumber),
-                where.eq("EPubNote_IS_DELETED_COLUMN", false)
+                where.eq(DBEPubNote.BOOK_ID_COLUMN, bookId),
+                where.eq(DBEPubNote.DOCUMENT_NUMBER_COLUMN, documentNumber),
+                where.eq(DBEPubNote.IS_DELETED_COLUMN, false)
         );
 
         return where.query();
@@ -2327,12 +2327,12 @@ public class BookViewerActivity extends BaseBookportActivity {
                     .queryBuilder()
                     .where()
                     .between(
-                            "DBBookmark_PAGE_NUMBER_COLUMN", actualViewFirstSegment, actualViewLastSegment
+                            DBBookmark.PAGE_NUMBER_COLUMN, actualViewFirstSegment, actualViewLastSegment
                     )
                     .and()
-                    .eq("DBBookmark_BOOK_ID_COLUMN", bookId)
+                    .eq(DBBookmark.BOOK_ID_COLUMN, bookId)
                     .and()
-                    .eq("DBBookmark_IS_DELETED_COLUMN", false)
+                    .eq(DBBookmark.IS_DELETED_COLUMN, false)
                     .query();
 
             if (bookmarks.size() > 0) {

@@ -133,29 +133,29 @@ public class BookmarksFragment extends BaseBookportFragment {
             // listed whatever group is selected.
             if (_isfPdf) {
                 //load PDF parts
-                loadedItems.addAll(dbOpenHelper.getBookmarksDao().queryBuilder().orderBy("DBBookmark_PAGE_NUMBER_COLUMN", true)
-                        .where().eq("DBBookmark_BOOK_ID_COLUMN", _bookId).and().eq("DBBookmark_IS_DELETED_COLUMN", false).query());
+                loadedItems.addAll(dbOpenHelper.getBookmarksDao().queryBuilder().orderBy(DBBookmark.PAGE_NUMBER_COLUMN, true)
+                        .where().eq(DBBookmark.BOOK_ID_COLUMN, _bookId).and().eq(DBBookmark.IS_DELETED_COLUMN, false).query());
 
-                loadedItems.addAll(dbOpenHelper.getPdfHilightsDao().queryBuilder().orderBy("DBPdfHilight_PAGE_COLUMN", true)
-                        .where().eq("DBPdfHilight_BOOK_ID_COLUMN", _bookId).and().eq("DBPdfHilight_IS_DELETED_COLUMN", false).query());
+                loadedItems.addAll(dbOpenHelper.getPdfHilightsDao().queryBuilder().orderBy(DBPdfHilight.PAGE_COLUMN, true)
+                        .where().eq(DBPdfHilight.BOOK_ID_COLUMN, _bookId).and().eq(DBPdfHilight.IS_DELETED_COLUMN, false).query());
 
-                loadedItems.addAll(dbOpenHelper.getPdfNotesDao().queryBuilder().orderBy("DBPdfNote_PAGE_COLUMN", true)
-                        .where().eq("DBPdfNote_BOOK_ID_COLUMN", _bookId).and()
-                        .eq("DBPdfNote_IS_DELETED_COLUMN", false).and()
-                        .eq("DBPdfNote_GROUP_ID_COLUMN", groupId)
+                loadedItems.addAll(dbOpenHelper.getPdfNotesDao().queryBuilder().orderBy(DBPdfNote.PAGE_COLUMN, true)
+                        .where().eq(DBPdfNote.BOOK_ID_COLUMN, _bookId).and()
+                        .eq(DBPdfNote.IS_DELETED_COLUMN, false).and()
+                        .eq(DBPdfNote.GROUP_ID_COLUMN, groupId)
                         .query());
             } else {
                 //load EPUB parts
-                loadedItems.addAll(dbOpenHelper.getBookmarksDao().queryBuilder().orderBy("DBBookmark_DOCUMENT_NUMBER_COLUMN", true)
-                        .where().eq("DBBookmark_BOOK_ID_COLUMN", _bookId).and().eq("DBBookmark_IS_DELETED_COLUMN", false).query());
+                loadedItems.addAll(dbOpenHelper.getBookmarksDao().queryBuilder().orderBy(DBBookmark.DOCUMENT_NUMBER_COLUMN, true)
+                        .where().eq(DBBookmark.BOOK_ID_COLUMN, _bookId).and().eq(DBBookmark.IS_DELETED_COLUMN, false).query());
 
-                loadedItems.addAll(dbOpenHelper.getEPubHilightsDao().queryBuilder().orderBy("DBEPubHilight_SEGMENT_NUMBER_COLUMN", true)
-                        .where().eq("DBEPubHilight_BOOK_ID_COLUMN", _bookId).and().eq("DBEPubHilight_IS_DELETED_COLUMN", false).query());
+                loadedItems.addAll(dbOpenHelper.getEPubHilightsDao().queryBuilder().orderBy(DBEPubHilight.SEGMENT_NUMBER_COLUMN, true)
+                        .where().eq(DBEPubHilight.BOOK_ID_COLUMN, _bookId).and().eq(DBEPubHilight.IS_DELETED_COLUMN, false).query());
 
-                loadedItems.addAll(dbOpenHelper.getEPubNoteDao().queryBuilder().orderBy("EPubNote_SEGMENT_NUMBER_COLUMN", true)
-                        .where().eq("EPubNote_BOOK_ID_COLUMN", _bookId).and()
-                        .eq("EPubNote_IS_DELETED_COLUMN", false).and()
-                        .eq("EPubNote_GROUP_ID_COLUMN", groupId)
+                loadedItems.addAll(dbOpenHelper.getEPubNoteDao().queryBuilder().orderBy(DBEPubNote.SEGMENT_NUMBER_COLUMN, true)
+                        .where().eq(DBEPubNote.BOOK_ID_COLUMN, _bookId).and()
+                        .eq(DBEPubNote.IS_DELETED_COLUMN, false).and()
+                        .eq(DBEPubNote.GROUP_ID_COLUMN, groupId)
                         .query());
             }
 
@@ -302,7 +302,7 @@ public class BookmarksFragment extends BaseBookportFragment {
         ArrayList<String> gNames = new ArrayList<>();
         ArrayList<Integer> gIds = new ArrayList<>();
         final Dao<DBNoteGroup, UUID> noteGroupDao = DbOpenHelper.getInstance(getActivity().getApplicationContext()).getNoteGroupDao();
-        final List<DBNoteGroup> dbNoteGroups = noteGroupDao.queryForEq("DBNoteGroup_BOOK_ID_COLUMN", _bookId);
+        final List<DBNoteGroup> dbNoteGroups = noteGroupDao.queryForEq(DBNoteGroup.BOOK_ID_COLUMN, _bookId);
         for (DBNoteGroup group : dbNoteGroups) {
             gNames.add(group.getGroupName());
             gIds.add(group.getId());
@@ -332,31 +332,31 @@ public class BookmarksFragment extends BaseBookportFragment {
         try {
             //mark remove
             if (event.getType() == RemoveBookNamedPartDialogFragment.NamedPartType.Bookmark) {
-                DBBookmark bookmark = dbOpenHelper.getBookmarksDao().queryForEq("DBBookmark_INTERNAL_ID_COLUMN", event.getId()).get(0);
+                DBBookmark bookmark = dbOpenHelper.getBookmarksDao().queryForEq(DBBookmark.INTERNAL_ID_COLUMN, event.getId()).get(0);
                 removeFromAdapter(bookmark);
                 bookmark.setDeleted(true);
                 dbOpenHelper.getBookmarksDao().update(bookmark);
             } else if (event.getType() == RemoveBookNamedPartDialogFragment.NamedPartType.Hilight) {
                 // The format comes from the event rather than from _isfPdf.
                 if (event.isPdf()) {
-                    DBPdfHilight hilight = dbOpenHelper.getPdfHilightsDao().queryForEq("DBPdfHilight_INTERNAL_ID_COLUMN", event.getId()).get(0);
+                    DBPdfHilight hilight = dbOpenHelper.getPdfHilightsDao().queryForEq(DBPdfHilight.INTERNAL_ID_COLUMN, event.getId()).get(0);
                     hilight.setDeleted(true);
                     dbOpenHelper.getPdfHilightsDao().update(hilight);
                     removeFromAdapter(hilight);
                 } else {
-                    DBEPubHilight hilight = dbOpenHelper.getEPubHilightsDao().queryForEq("DBEPubHilight_INTERNAL_ID_COLUMN", event.getId()).get(0);
+                    DBEPubHilight hilight = dbOpenHelper.getEPubHilightsDao().queryForEq(DBEPubHilight.INTERNAL_ID_COLUMN, event.getId()).get(0);
                     hilight.setDeleted(true);
                     dbOpenHelper.getEPubHilightsDao().update(hilight);
                     removeFromAdapter(hilight);
                 }
             } else if (event.getType() == RemoveBookNamedPartDialogFragment.NamedPartType.Note) {
                 if (event.isPdf()) {
-                    DBPdfNote note = dbOpenHelper.getPdfNotesDao().queryForEq("DBPdfNote_INTERNAL_ID_COLUMN", event.getId()).get(0);
+                    DBPdfNote note = dbOpenHelper.getPdfNotesDao().queryForEq(DBPdfNote.INTERNAL_ID_COLUMN, event.getId()).get(0);
                     note.setDeleted(true);
                     dbOpenHelper.getPdfNotesDao().update(note);
                     removeFromAdapter(note);
                 } else {
-                    DBEPubNote note = dbOpenHelper.getEPubNoteDao().queryForEq("EPubNote_INTERNAL_ID_COLUMN", event.getId()).get(0);
+                    DBEPubNote note = dbOpenHelper.getEPubNoteDao().queryForEq(DBEPubNote.INTERNAL_ID_COLUMN, event.getId()).get(0);
                     note.setDeleted(true);
                     dbOpenHelper.getEPubNoteDao().update(note);
                     removeFromAdapter(note);

@@ -37,7 +37,7 @@ public class BookNamedPartUploader {
     public void uploadAllUnuploadedBookNamedParts(IBookportProxy bookportProxy, DbOpenHelper dbHelper, Context context) throws SQLException, IOException {
 
         Dao<DBBookPreference, Integer> preferencesDao = dbHelper.getBookPreferencesDao();
-        List<DBBookPreference> changedPreferences = preferencesDao.queryForEq("DBBookPreference_HAS_CHANGED_COLUMN", true);
+        List<DBBookPreference> changedPreferences = preferencesDao.queryForEq(DBBookPreference.HAS_CHANGED_COLUMN, true);
 
         for (DBBookPreference book : changedPreferences) {
             try {
@@ -53,7 +53,7 @@ public class BookNamedPartUploader {
 
 
         Dao<DBBookmark, UUID> bookmarkDao = dbHelper.getBookmarksDao();
-        List<DBBookmark> uploadedBookmarks = bookmarkDao.queryForEq("DBBookmark_HAS_BEEN_UPLOADED_COLUMN", false);
+        List<DBBookmark> uploadedBookmarks = bookmarkDao.queryForEq(DBBookmark.HAS_BEEN_UPLOADED_COLUMN, false);
 
         for (DBBookmark bookmark : uploadedBookmarks) {
             // Never uploaded and already deleted, so the server has no copy and only the local row
@@ -73,7 +73,7 @@ public class BookNamedPartUploader {
 
         // This runs after the create pass, so it also sees rows uploaded just now. Only rows
         // marked deleted are acted on.
-        List<DBBookmark> uploadedDeletedBookmarks = bookmarkDao.queryForEq("DBBookmark_HAS_BEEN_UPLOADED_COLUMN", true);
+        List<DBBookmark> uploadedDeletedBookmarks = bookmarkDao.queryForEq(DBBookmark.HAS_BEEN_UPLOADED_COLUMN, true);
 
         for (DBBookmark bookmark : uploadedDeletedBookmarks) {
             if (bookmark.isDeleted()) {
@@ -85,7 +85,7 @@ public class BookNamedPartUploader {
         }
 
         Dao<DBEPubHilight, UUID> epubHilightDao = dbHelper.getEPubHilightsDao();
-        List<DBEPubHilight> uploadedEpubHilGrades = epubHilightDao.queryForEq("DBEPubHilight_HAS_BEEN_UPLOADED_COLUMN", false);
+        List<DBEPubHilight> uploadedEpubHilGrades = epubHilightDao.queryForEq(DBEPubHilight.HAS_BEEN_UPLOADED_COLUMN, false);
 
         for (DBEPubHilight hilight : uploadedEpubHilGrades) {
             if (hilight.isDeleted()) {
@@ -100,7 +100,7 @@ public class BookNamedPartUploader {
             epubHilightDao.update(hilight);
         }
 
-        List<DBEPubHilight> uploadedDeletedEpubHilGrades = epubHilightDao.queryForEq("DBEPubHilight_HAS_BEEN_UPLOADED_COLUMN", true);
+        List<DBEPubHilight> uploadedDeletedEpubHilGrades = epubHilightDao.queryForEq(DBEPubHilight.HAS_BEEN_UPLOADED_COLUMN, true);
 
         for (DBEPubHilight hilight : uploadedDeletedEpubHilGrades) {
             if (hilight.isDeleted()) {
@@ -110,7 +110,7 @@ public class BookNamedPartUploader {
         }
 
         Dao<DBEPubNote, UUID> epubNoteDao = dbHelper.getEPubNoteDao();
-        List<DBEPubNote> uploadedEpubNotes = epubNoteDao.queryForEq("EPubNote_HAS_BEEN_UPLOADED_COLUMN", false);
+        List<DBEPubNote> uploadedEpubNotes = epubNoteDao.queryForEq(DBEPubNote.HAS_BEEN_UPLOADED_COLUMN, false);
 
         for (DBEPubNote note : uploadedEpubNotes) {
             if (note.isDeleted()) {
@@ -128,7 +128,7 @@ public class BookNamedPartUploader {
             epubNoteDao.update(note);
         }
 
-        List<DBEPubNote> uploadedDeletedEpubNotes = epubNoteDao.queryForEq("EPubNote_HAS_BEEN_UPLOADED_COLUMN", true);
+        List<DBEPubNote> uploadedDeletedEpubNotes = epubNoteDao.queryForEq(DBEPubNote.HAS_BEEN_UPLOADED_COLUMN, true);
 
         for (DBEPubNote note : uploadedDeletedEpubNotes) {
             if (note.isDeleted()) {
@@ -151,7 +151,7 @@ public class BookNamedPartUploader {
         }
 
         Dao<DBPdfHilight, UUID> pdfHilightDao = dbHelper.getPdfHilightsDao();
-        List<DBPdfHilight> uploadedPdfHilGrades = pdfHilightDao.queryForEq("DBPdfHilight_HAS_BEEN_UPLOADED_COLUMN", false);
+        List<DBPdfHilight> uploadedPdfHilGrades = pdfHilightDao.queryForEq(DBPdfHilight.HAS_BEEN_UPLOADED_COLUMN, false);
 
         for (DBPdfHilight hilight : uploadedPdfHilGrades) {
             if (hilight.isDeleted()) {
@@ -166,7 +166,7 @@ public class BookNamedPartUploader {
             pdfHilightDao.update(hilight);
         }
 
-        List<DBPdfHilight> uploadedDeletedPdfHilGrades = pdfHilightDao.queryForEq("DBPdfHilight_HAS_BEEN_UPLOADED_COLUMN", true);
+        List<DBPdfHilight> uploadedDeletedPdfHilGrades = pdfHilightDao.queryForEq(DBPdfHilight.HAS_BEEN_UPLOADED_COLUMN, true);
 
         for (DBPdfHilight hilight : uploadedDeletedPdfHilGrades) {
             if (hilight.isDeleted()) {
@@ -176,7 +176,7 @@ public class BookNamedPartUploader {
         }
 
         Dao<DBPdfNote, UUID> pdfNoteDao = dbHelper.getPdfNotesDao();
-        List<DBPdfNote> uploadedPdfNotes = pdfNoteDao.queryForEq("DBPdfNote_HAS_BEEN_UPLOADED_COLUMN", false);
+        List<DBPdfNote> uploadedPdfNotes = pdfNoteDao.queryForEq(DBPdfNote.HAS_BEEN_UPLOADED_COLUMN, false);
 
         for (DBPdfNote note : uploadedPdfNotes) {
             if (note.isDeleted()) {
@@ -191,7 +191,7 @@ public class BookNamedPartUploader {
             pdfNoteDao.update(note);
         }
 
-        List<DBPdfNote> uploadedDeletedPdfNotes = pdfNoteDao.queryForEq("DBPdfNote_HAS_BEEN_UPLOADED_COLUMN", true);
+        List<DBPdfNote> uploadedDeletedPdfNotes = pdfNoteDao.queryForEq(DBPdfNote.HAS_BEEN_UPLOADED_COLUMN, true);
 
         for (DBPdfNote note : uploadedDeletedPdfNotes) {
             if (note.isDeleted()) {

@@ -137,25 +137,25 @@ public class BorrowedBooksService {
       bookInfoDao.delete(bookInfo);
 
       Dao<DBBookmark, UUID> bookmarksDao = DbOpenHelper.getInstance(cntx).getBookmarksDao();
-      bookmarksDao.delete(bookmarksDao.queryForEq("DBBookmark_BOOK_ID_COLUMN", bookId));
+      bookmarksDao.delete(bookmarksDao.queryForEq(DBBookmark.BOOK_ID_COLUMN, bookId));
 
       Dao<DBEPubHilight, UUID> ePubHilightsDao = DbOpenHelper.getInstance(cntx).getEPubHilightsDao();
-      ePubHilightsDao.delete(ePubHilightsDao.queryForEq("DBEPubHilight_BOOK_ID_COLUMN", bookId));
+      ePubHilightsDao.delete(ePubHilightsDao.queryForEq(DBEPubHilight.BOOK_ID_COLUMN, bookId));
 
       Dao<DBEPubNote, UUID> ePubNotesDao = DbOpenHelper.getInstance(cntx).getEPubNoteDao();
-      ePubNotesDao.delete(ePubNotesDao.queryForEq("EPubNote_BOOK_ID_COLUMN", bookId));
+      ePubNotesDao.delete(ePubNotesDao.queryForEq(DBEPubNote.BOOK_ID_COLUMN, bookId));
 
       Dao<DBPdfNote, UUID> pdfNotesDao = DbOpenHelper.getInstance(cntx).getPdfNotesDao();
-      pdfNotesDao.delete(pdfNotesDao.queryForEq("DBPdfNote_BOOK_ID_COLUMN", bookId));
+      pdfNotesDao.delete(pdfNotesDao.queryForEq(DBPdfNote.BOOK_ID_COLUMN, bookId));
 
       Dao<DBPdfHilight, UUID> pdfHilightsDao = DbOpenHelper.getInstance(cntx).getPdfHilightsDao();
-      pdfHilightsDao.delete(pdfHilightsDao.queryForEq("DBPdfHilight_BOOK_ID_COLUMN", bookId));
+      pdfHilightsDao.delete(pdfHilightsDao.queryForEq(DBPdfHilight.BOOK_ID_COLUMN, bookId));
 
       Dao<DBNoteGroup, UUID> noteGroupDao = DbOpenHelper.getInstance(cntx).getNoteGroupDao();
-      noteGroupDao.delete(noteGroupDao.queryForEq("DBNoteGroup_BOOK_ID_COLUMN", bookId));
+      noteGroupDao.delete(noteGroupDao.queryForEq(DBNoteGroup.BOOK_ID_COLUMN, bookId));
 
       Dao<DBBookPreference, Integer> bookPreferencesDao = DbOpenHelper.getInstance(cntx).getBookPreferencesDao();
-      bookPreferencesDao.delete(bookPreferencesDao.queryForEq("DBBookPreference_BOOK_ID_COLUMN", bookId));
+      bookPreferencesDao.delete(bookPreferencesDao.queryForEq(DBBookPreference.BOOK_ID_COLUMN, bookId));
 
       FileTools ft = new FileTools();
 
@@ -331,7 +331,7 @@ public class BorrowedBooksService {
 
             // Existing rows are matched by item id alone, not by book id. This relies on item ids
             // being unique across books.
-            List<DBBookmark> existing = bookmarksDao.queryForEq("DBBookmark_ID_COLUMN", b.getId());
+            List<DBBookmark> existing = bookmarksDao.queryForEq(DBBookmark.ID_COLUMN, b.getId());
             if (existing.size() > 0) {
               DBBookmark bookmark = existing.get(0);
               bookmark.update(b);
@@ -344,12 +344,12 @@ public class BorrowedBooksService {
           // An item sent twice is updated twice but kept once.
           bookmarksDao.delete(bookmarksDao.queryBuilder()
                   .where()
-                  .eq("DBBookmark_BOOK_ID_COLUMN", bookId)
+                  .eq(DBBookmark.BOOK_ID_COLUMN, bookId)
                   .and()
-                  .notIn("DBBookmark_ID_COLUMN", bookmarkIds)
+                  .notIn(DBBookmark.ID_COLUMN, bookmarkIds)
                   .query());
         } else {
-          bookmarksDao.delete(bookmarksDao.queryForEq("DBBookmark_BOOK_ID_COLUMN", bookId));
+          bookmarksDao.delete(bookmarksDao.queryForEq(DBBookmark.BOOK_ID_COLUMN, bookId));
         }
         if ((pdfUserInfo.getNotes() != null && pdfUserInfo.getNotes().size() > 0)) {
           List<Integer> noteGroupIdList = new ArrayList<Integer>(pdfUserInfo.getNotes().size());
@@ -357,7 +357,7 @@ public class BorrowedBooksService {
           for (PdfNoteGroup noteGroup : pdfUserInfo.getNotes()) {
             noteGroupIdList.add(noteGroup.getId());
 
-            List<DBNoteGroup> existing = dbNoteGroupDao.queryForEq("DBNoteGroup_GROUP_ID_COLUMN", noteGroup.getId());
+            List<DBNoteGroup> existing = dbNoteGroupDao.queryForEq(DBNoteGroup.GROUP_ID_COLUMN, noteGroup.getId());
             if (existing.size() > 0) {
               DBNoteGroup dbEpubNote = existing.get(0);
               dbEpubNote.update(noteGroup);
@@ -368,7 +368,7 @@ public class BorrowedBooksService {
             // Every returned group must carry a non-null note list.
             for (PdfNote note : noteGroup.getNotes()) {
               pdfNoteIdList.add(note.getId());
-              List<DBPdfNote> existingList = pdfNotesDao.queryForEq("DBPdfNote_ID_COLUMN", note.getId());
+              List<DBPdfNote> existingList = pdfNotesDao.queryForEq(DBPdfNote.ID_COLUMN, note.getId());
               if (existingList.size() > 0) {
                 DBPdfNote dbEpubNote = existingList.get(0);
                 // The group's name, owner flag and write permission are copied onto every note
@@ -386,35 +386,35 @@ public class BorrowedBooksService {
           // belong to a returned group and were themselves returned.
           dbNoteGroupDao.delete(dbNoteGroupDao.queryBuilder()
                   .where()
-                  .eq("DBNoteGroup_BOOK_ID_COLUMN", bookId)
+                  .eq(DBNoteGroup.BOOK_ID_COLUMN, bookId)
                   .and()
-                  .notIn("DBNoteGroup_GROUP_ID_COLUMN", noteGroupIdList)
+                  .notIn(DBNoteGroup.GROUP_ID_COLUMN, noteGroupIdList)
                   .query());
 
           pdfNotesDao.delete(pdfNotesDao.queryBuilder()
                   .where()
-                  .eq("DBPdfNote_BOOK_ID_COLUMN", bookId)
+                  .eq(DBPdfNote.BOOK_ID_COLUMN, bookId)
                   .and()
-                  .notIn("DBPdfNote_GROUP_ID_COLUMN", noteGroupIdList)
+                  .notIn(DBPdfNote.GROUP_ID_COLUMN, noteGroupIdList)
                   .query());
 
           pdfNotesDao.delete(pdfNotesDao.queryBuilder()
                   .where()
-                  .eq("DBPdfNote_BOOK_ID_COLUMN", bookId)
+                  .eq(DBPdfNote.BOOK_ID_COLUMN, bookId)
                   .and()
-                  .notIn("DBPdfNote_ID_COLUMN", pdfNoteIdList)
+                  .notIn(DBPdfNote.ID_COLUMN, pdfNoteIdList)
                   .query());
 
         } else {
-          pdfNotesDao.delete(pdfNotesDao.queryForEq("DBPdfNote_BOOK_ID_COLUMN", bookId));
-          dbNoteGroupDao.delete(dbNoteGroupDao.queryForEq("DBNoteGroup_BOOK_ID_COLUMN", bookId));
+          pdfNotesDao.delete(pdfNotesDao.queryForEq(DBPdfNote.BOOK_ID_COLUMN, bookId));
+          dbNoteGroupDao.delete(dbNoteGroupDao.queryForEq(DBNoteGroup.BOOK_ID_COLUMN, bookId));
         }
         if (pdfUserInfo.getHighlights() != null && pdfUserInfo.getHighlights().size() > 0) {
           List<Integer> highligtsList = new ArrayList<>(pdfUserInfo.getHighlights().size());
           for (PdfHilight hl : pdfUserInfo.getHighlights()) {
             highligtsList.add(hl.getId());
 
-            List<DBPdfHilight> existing = pdfHilightsDao.queryForEq("DBPdfHilight_ID_COLUMN", hl.getId());
+            List<DBPdfHilight> existing = pdfHilightsDao.queryForEq(DBPdfHilight.ID_COLUMN, hl.getId());
             if (existing.size() > 0) {
               DBPdfHilight existingHLight = existing.get(0);
               existingHLight.update(hl);
@@ -425,18 +425,18 @@ public class BorrowedBooksService {
           }
           pdfHilightsDao.delete(pdfHilightsDao.queryBuilder()
                   .where()
-                  .eq("DBPdfHilight_BOOK_ID_COLUMN", bookId)
+                  .eq(DBPdfHilight.BOOK_ID_COLUMN, bookId)
                   .and()
-                  .notIn("DBPdfHilight_ID_COLUMN", highligtsList)
+                  .notIn(DBPdfHilight.ID_COLUMN, highligtsList)
                   .query());
         } else {
-          pdfHilightsDao.delete(pdfHilightsDao.queryForEq("DBPdfHilight_BOOK_ID_COLUMN", bookId));
+          pdfHilightsDao.delete(pdfHilightsDao.queryForEq(DBPdfHilight.BOOK_ID_COLUMN, bookId));
         }
 
         // With no preferences in the response, the local preference row is removed.
         // getActualBookNoteGroupId then falls back to the first group.
         if (pdfUserInfo.getPreferences() != null) {
-          List<DBBookPreference> existing = bookPreferencesDao.queryForEq("DBBookPreference_BOOK_ID_COLUMN", bookId);
+          List<DBBookPreference> existing = bookPreferencesDao.queryForEq(DBBookPreference.BOOK_ID_COLUMN, bookId);
           if (existing.size() > 0) {
             DBBookPreference preference = existing.get(0);
             preference.update(pdfUserInfo.getPreferences());
@@ -447,7 +447,7 @@ public class BorrowedBooksService {
           }
         } else {
           Dao<DBBookPreference, Integer> bookPreferenceDao = db.getBookPreferencesDao();
-          bookPreferencesDao.delete(bookPreferenceDao.queryForEq("DBBookPreference_BOOK_ID_COLUMN", bookId));
+          bookPreferencesDao.delete(bookPreferenceDao.queryForEq(DBBookPreference.BOOK_ID_COLUMN, bookId));
         }
 
         return null;
@@ -471,7 +471,7 @@ public class BorrowedBooksService {
           for (Bookmark b : epubUserData.getBookmarks()) {
             bookmarkIds.add(b.getId());
 
-            List<DBBookmark> existing = bookmarksDao.queryForEq("DBBookmark_ID_COLUMN", b.getId());
+            List<DBBookmark> existing = bookmarksDao.queryForEq(DBBookmark.ID_COLUMN, b.getId());
             if (existing.size() > 0) {
               DBBookmark bookmark = existing.get(0);
               bookmark.update(b);
@@ -482,12 +482,12 @@ public class BorrowedBooksService {
           }
           bookmarksDao.delete(bookmarksDao.queryBuilder()
                   .where()
-                  .eq("DBBookmark_BOOK_ID_COLUMN", bookId)
+                  .eq(DBBookmark.BOOK_ID_COLUMN, bookId)
                   .and()
-                  .notIn("DBBookmark_ID_COLUMN", bookmarkIds)
+                  .notIn(DBBookmark.ID_COLUMN, bookmarkIds)
                   .query());
         } else {
-          bookmarksDao.delete(bookmarksDao.queryForEq("DBBookmark_BOOK_ID_COLUMN", bookId));
+          bookmarksDao.delete(bookmarksDao.queryForEq(DBBookmark.BOOK_ID_COLUMN, bookId));
         }
         if ((epubUserData.getNotes() != null && epubUserData.getNotes().size() > 0)) {
           List<Integer> groupIds = new ArrayList<Integer>(epubUserData.getNotes().size());
@@ -495,7 +495,7 @@ public class BorrowedBooksService {
           for (EPubNoteGroup enote : epubUserData.getNotes()) {
             groupIds.add(enote.getId());
 
-            List<DBNoteGroup> existing = dbNoteGroupDao.queryForEq("DBNoteGroup_GROUP_ID_COLUMN", enote.getId());
+            List<DBNoteGroup> existing = dbNoteGroupDao.queryForEq(DBNoteGroup.GROUP_ID_COLUMN, enote.getId());
             if (existing.size() > 0) {
               DBNoteGroup dbEpubNote = existing.get(0);
               dbEpubNote.update(enote);
@@ -505,7 +505,7 @@ public class BorrowedBooksService {
             }
             for (EPubNote note : enote.getNotes()) {
               ePubNoteIdList.add(note.getId());
-              List<DBEPubNote> existingList = ePubNotesDao.queryForEq("EPubNote_ID_COLUMN", note.getId());
+              List<DBEPubNote> existingList = ePubNotesDao.queryForEq(DBEPubNote.ID_COLUMN, note.getId());
               if (existingList.size() > 0) {
                 DBEPubNote dbEpubNote = existingList.get(0);
                 dbEpubNote.update(enote.getId(), enote.getName(), enote.isOwner(), enote.isCanWriteNew(),
@@ -519,34 +519,34 @@ public class BorrowedBooksService {
           }
           dbNoteGroupDao.delete(dbNoteGroupDao.queryBuilder()
                   .where()
-                  .eq("DBNoteGroup_BOOK_ID_COLUMN", bookId)
+                  .eq(DBNoteGroup.BOOK_ID_COLUMN, bookId)
                   .and()
-                  .notIn("DBNoteGroup_GROUP_ID_COLUMN", groupIds)
+                  .notIn(DBNoteGroup.GROUP_ID_COLUMN, groupIds)
                   .query());
 
           ePubNotesDao.delete(ePubNotesDao.queryBuilder()
                   .where()
-                  .eq("EPubNote_BOOK_ID_COLUMN", bookId)
+                  .eq(DBEPubNote.BOOK_ID_COLUMN, bookId)
                   .and()
-                  .notIn("EPubNote_GROUP_ID_COLUMN", groupIds)
+                  .notIn(DBEPubNote.GROUP_ID_COLUMN, groupIds)
                   .query());
 
           ePubNotesDao.delete(ePubNotesDao.queryBuilder()
                   .where()
-                  .eq("EPubNote_BOOK_ID_COLUMN", bookId)
+                  .eq(DBEPubNote.BOOK_ID_COLUMN, bookId)
                   .and()
-                  .notIn("EPubNote_ID_COLUMN", ePubNoteIdList)
+                  .notIn(DBEPubNote.ID_COLUMN, ePubNoteIdList)
                   .query());
         } else {
-          ePubNotesDao.delete(ePubNotesDao.queryForEq("EPubNote_BOOK_ID_COLUMN", bookId));
-          dbNoteGroupDao.delete(dbNoteGroupDao.queryForEq("DBNoteGroup_BOOK_ID_COLUMN", bookId));
+          ePubNotesDao.delete(ePubNotesDao.queryForEq(DBEPubNote.BOOK_ID_COLUMN, bookId));
+          dbNoteGroupDao.delete(dbNoteGroupDao.queryForEq(DBNoteGroup.BOOK_ID_COLUMN, bookId));
         }
         if (epubUserData.getHighlights() != null && epubUserData.getHighlights().size() > 0) {
           List<Integer> highligtsList = new ArrayList<>(epubUserData.getHighlights().size());
           for (EPubHilight hl : epubUserData.getHighlights()) {
             highligtsList.add(hl.getId());
 
-            List<DBEPubHilight> existing = ePubHighlightsDao.queryForEq("DBEPubHilight_ID_COLUMN", hl.getId());
+            List<DBEPubHilight> existing = ePubHighlightsDao.queryForEq(DBEPubHilight.ID_COLUMN, hl.getId());
             if (existing.size() > 0) {
               DBEPubHilight existingHLight = existing.get(0);
               existingHLight.update(hl);
@@ -557,16 +557,16 @@ public class BorrowedBooksService {
           }
           ePubHighlightsDao.delete(ePubHighlightsDao.queryBuilder()
                   .where()
-                  .eq("DBEPubHilight_BOOK_ID_COLUMN", bookId)
+                  .eq(DBEPubHilight.BOOK_ID_COLUMN, bookId)
                   .and()
-                  .notIn("DBEPubHilight_ID_COLUMN", highligtsList)
+                  .notIn(DBEPubHilight.ID_COLUMN, highligtsList)
                   .query());
         } else {
-          ePubHighlightsDao.delete(ePubHighlightsDao.queryForEq("DBEPubHilight_BOOK_ID_COLUMN", bookId));
+          ePubHighlightsDao.delete(ePubHighlightsDao.queryForEq(DBEPubHilight.BOOK_ID_COLUMN, bookId));
         }
 
         if (epubUserData.getPreferences() != null) {
-          List<DBBookPreference> existing = bookPreferencesDao.queryForEq("DBBookPreference_BOOK_ID_COLUMN", bookId);
+          List<DBBookPreference> existing = bookPreferencesDao.queryForEq(DBBookPreference.BOOK_ID_COLUMN, bookId);
           if (existing.size() > 0) {
             DBBookPreference preference = existing.get(0);
             preference.update(epubUserData.getPreferences());
@@ -576,7 +576,7 @@ public class BorrowedBooksService {
             bookPreferencesDao.create(preference);
           }
         } else {
-          bookPreferencesDao.delete(bookPreferencesDao.queryForEq("DBBookPreference_BOOK_ID_COLUMN", bookId));
+          bookPreferencesDao.delete(bookPreferencesDao.queryForEq(DBBookPreference.BOOK_ID_COLUMN, bookId));
         }
         return null;
       }
@@ -628,7 +628,7 @@ public class BorrowedBooksService {
    * the book has no groups.
    */
   public static int getDefaultBookNoteGroupId(Context context, int bookId) throws SQLException {
-    List<DBNoteGroup> existing = DbOpenHelper.getInstance(context).getNoteGroupDao().queryForEq("DBNoteGroup_BOOK_ID_COLUMN", bookId);
+    List<DBNoteGroup> existing = DbOpenHelper.getInstance(context).getNoteGroupDao().queryForEq(DBNoteGroup.BOOK_ID_COLUMN, bookId);
     return existing.get(0).getId();
   }
 
@@ -637,7 +637,7 @@ public class BorrowedBooksService {
    * null default, the first group is used.
    */
   public static Integer getActualBookNoteGroupId(Context context, int bookId) throws SQLException {
-    List<DBBookPreference> preferences = DbOpenHelper.getInstance(context).getBookPreferencesDao().queryForEq("DBBookPreference_BOOK_ID_COLUMN", bookId);
+    List<DBBookPreference> preferences = DbOpenHelper.getInstance(context).getBookPreferencesDao().queryForEq(DBBookPreference.BOOK_ID_COLUMN, bookId);
     if (preferences != null && preferences.size() > 0) {
       Integer actualGroupId = preferences.get(0).getDefaultNoteGroup();
       if (actualGroupId == null)

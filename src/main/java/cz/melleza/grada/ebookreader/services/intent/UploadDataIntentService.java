@@ -116,7 +116,7 @@ public class UploadDataIntentService extends JobIntentService
     private void uploadBookReadInfo(IAzureQueuePRoxy proxy, DbOpenHelper dbOpenHelper, int bookId, int borrowId) throws SQLException, IOException {
         Dao readInfoDao = dbOpenHelper.getReadInfoDao();
 
-        List<DBReadInfo> readInfos = readInfoDao.queryForEq("DBReadInfo_BOOK_ID_COLUMN", bookId);
+        List<DBReadInfo> readInfos = readInfoDao.queryForEq(DBReadInfo.BOOK_ID_COLUMN, bookId);
 
         List<DBReadInfo> readInfosToDelete = new ArrayList<>();
         List<ReadInfo> readInfosGsonReady = new ArrayList<>();
