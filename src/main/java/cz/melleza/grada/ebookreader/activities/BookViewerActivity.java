@@ -104,6 +104,7 @@ import cz.melleza.grada.ebookreader.tools.entities.JsSelectRect;
 import cz.melleza.grada.ebookreader.tools.logging.Logger;
 import cz.melleza.grada.ebookreader.tools.settings.BookportSettings;
 import cz.melleza.grada.ebookreader.views.webview.EpubWebView;
+import cz.melleza.grada.ebookreader.rest.BookportConstants;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -793,7 +794,7 @@ public class BookViewerActivity extends BaseBookportActivity {
 
         // Page script calls the @JavascriptInterface methods of this activity under the name
         // "NativeAppIface". onDestroy removes the same name.
-        vw.addJavascriptInterface(this, "NativeAppIface");
+        vw.addJavascriptInterface(this, BookportConstants.JS_INTERFACE);
 
         if (preference != null) {
             int pageNumber = preference.getLastReadPage();
@@ -1403,7 +1404,7 @@ public class BookViewerActivity extends BaseBookportActivity {
         vw.clearHistory();
         vw.clearFormData();
 
-        vw.removeJavascriptInterface("NativeAppIface");
+        vw.removeJavascriptInterface(BookportConstants.JS_INTERFACE);
 
         vw.removeAllViews();
 
@@ -1459,8 +1460,8 @@ public class BookViewerActivity extends BaseBookportActivity {
 
     @Override
     public void onPause() {
-        // viewing time counted in 500 ms ticks; 600000 ms = 10 minutes
-        if ((pageViewedFor500msTotal * 500) >= 600000L) {
+        // viewing time counted in 500 ms ticks
+        if ((pageViewedFor500msTotal * 500) >= BookportConstants.READ_REVIEW_INTERVAL_MS) {
             BookportSettings.setWasBookReadForWholeInterval(getApplicationContext(), true);
         }
 
@@ -2505,8 +2506,8 @@ public class BookViewerActivity extends BaseBookportActivity {
         try {
             defaultBrightnessMode = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE);
 
-            // 0 is SCREEN_BRIGHTNESS_MODE_MANUAL, and only then is the system value read.
-            if (defaultBrightnessMode == 0){
+            // Only in manual mode is the system value read.
+            if (defaultBrightnessMode == Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL){
                 defaultBrightnessVal = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
             }
         } catch (Settings.SettingNotFoundException e) {
@@ -2578,13 +2579,13 @@ public class BookViewerActivity extends BaseBookportActivity {
     }
 
     /**
-     * A content result carries "BookContentFragment_EXTRA_BOOK_ID". Any other OK result from the
+     * A content result carries BookContentFragment.EXTRA_CHAPTER_URL. Any other OK result from the
      * content screen is read as a bookmark segment.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_BOOK_CONTENT && resultCode == Activity.RESULT_OK) {
-            if (data.hasExtra("BookContentFragment_EXTRA_BOOK_ID")) {
+            if (data.hasExtra(BookContentFragment.EXTRA_CHAPTER_URL)) {
                 String chapterTargetUrl = BookContentFragment.getChapterUrl(data);
 
                 try {
@@ -2603,7 +2604,7 @@ public class BookViewerActivity extends BaseBookportActivity {
             }
         } else {
             if (requestCode == REQUEST_BOOK_SEARCH && resultCode == Activity.RESULT_OK) {
-                if (data.hasExtra("SearchResultFragment_EXTRA_SEGMENT_NUMBER")) {
+                if (data.hasExtra(SearchResultFragment.EXTRA_SEGMENT_NUMBER)) {
                     prefillSearch = SearchResultFragment.getSearchText(data);
 
                     int segmentNumber = SearchResultFragment.getPage(data);

@@ -32,6 +32,8 @@ import cz.melleza.grada.ebookreader.tools.CryptographyHelper;
 import cz.melleza.grada.ebookreader.tools.logging.Logger;
 import cz.melleza.grada.ebookreader.tools.settings.BookportSettings;
 import cz.melleza.grada.ebookreader.tools.worker.IWorkerErrorCallBack;
+import cz.melleza.grada.ebookreader.rest.BookportConstants;
+import cz.melleza.grada.ebookreader.BuildConfig;
 
 import java.util.GregorianCalendar;
 import java.util.HashMap;
@@ -77,7 +79,7 @@ public class DashboardActivity extends BaseBookportActivity implements SwipeRefr
 
         // The borrowed-books list opens on top unless the caller passes this extra as true; no
         // extras counts as false.
-        if (getIntent().getExtras() == null || !getIntent().getExtras().getBoolean("EXTRA_DO_NOT_START_BOORROWED_BOOKS", false))
+        if (getIntent().getExtras() == null || !getIntent().getExtras().getBoolean(ProfileActivity.EXTRA_DO_NOT_START_BOORROWED_BOOKS, false))
             gotoBoorrowedBooks();
         initWebView();
         // Only on a fresh start; on recreation the page history comes back through restoreState.
@@ -297,9 +299,9 @@ public class DashboardActivity extends BaseBookportActivity implements SwipeRefr
      */
     private Map<String, String> getExtraHeaders() {
         Map<String, String> res = new HashMap<>();
-        res.put("X-BookportApp", String.format("%s/%s", "Android", "0.2.0"));
-        res.put("X-BookportAuth", BookportSettings.getAccessKey(getApplicationContext()));
-        res.put("X-OfflineAppVersion", "0.2.0");
+        res.put(BookportConstants.BOOKPORT_APP_HEADER, String.format("%s/%s", "Android", BuildConfig.VERSION_NAME));
+        res.put(BookportConstants.BOOKPORT_AUTH_HEADER, BookportSettings.getAccessKey(getApplicationContext()));
+        res.put(BookportConstants.BOOKPORT_VERSION_HEADER, BuildConfig.VERSION_NAME);
         return res;
     }
 

@@ -39,6 +39,8 @@ import cz.melleza.grada.ebookreader.tools.CryptographyHelper;
 import cz.melleza.grada.ebookreader.tools.logging.Logger;
 import cz.melleza.grada.ebookreader.tools.settings.BookportSettings;
 import cz.melleza.grada.ebookreader.tools.worker.IWorkerErrorCallBack;
+import cz.melleza.grada.ebookreader.rest.BookportConstants;
+import cz.melleza.grada.ebookreader.BuildConfig;
 
 import java.security.KeyPair;
 import java.security.interfaces.RSAPublicKey;
@@ -319,7 +321,7 @@ public class LoginActivity extends BaseBookportActivity {
 
                 //register device and upload public key
                 DeviceInfo deviceInfo = new DeviceInfo();
-                deviceInfo.setApplicationVersion("0.2.0");
+                deviceInfo.setApplicationVersion(BuildConfig.VERSION_NAME);
                 deviceInfo.setName(DeviceName.getDeviceName());
                 deviceInfo.setPlatform("Android");
                 client.setDeviceInfo(deviceInfo).execute();
@@ -329,7 +331,7 @@ public class LoginActivity extends BaseBookportActivity {
                 KeyPair keyPair = CryptographyHelper.generateRSAKeyPair();
                 String pubKey = CryptographyHelper.getXMLPublicRSAKey(keyPair);
                 PublicKeyInfo pubKeyInfo = new PublicKeyInfo();
-                pubKeyInfo.setKeyFormat("xml");
+                pubKeyInfo.setKeyFormat(BookportConstants.XML_KEY_FORMAT);
                 pubKeyInfo.setKey(pubKey);
                 client.uploadPublicKey(pubKeyInfo).execute();
                 CryptographyHelper.savePrivateKey(keyPair, getApplicationContext());
@@ -368,7 +370,7 @@ public class LoginActivity extends BaseBookportActivity {
      */
     private Map<String, String> getExtraHeaders() {
         Map<String, String> headers = new HashMap<>();
-        headers.put("X-BookportApp", String.format("%s/%s", "Android", "0.2.0"));
+        headers.put(BookportConstants.BOOKPORT_APP_HEADER, String.format("%s/%s", "Android", BuildConfig.VERSION_NAME));
         return headers;
     }
 

@@ -26,6 +26,7 @@ import cz.melleza.grada.ebookreader.tools.CryptographyHelper;
 import cz.melleza.grada.ebookreader.tools.logging.Logger;
 import cz.melleza.grada.ebookreader.tools.settings.BookportSettings;
 import cz.melleza.grada.ebookreader.tools.worker.IWorkerErrorCallBack;
+import cz.melleza.grada.ebookreader.BuildConfig;
 
 import java.sql.SQLException;
 import java.util.UUID;
@@ -130,7 +131,7 @@ public class ProfileActivity extends BaseBookportActivity {
             }
         });
 
-        tvVersion.setText("0.2.0");
+        tvVersion.setText(BuildConfig.VERSION_NAME);
         try {
             UserInfo ubi = BookportSettings.getUserInfo(getApplicationContext());
             DbOpenHelper dbh = DbOpenHelper.getInstance(getApplicationContext());

@@ -10,6 +10,7 @@ import com.j256.ormlite.dao.DaoManager;
 import com.j256.ormlite.support.ConnectionSource;
 import com.j256.ormlite.table.TableUtils;
 
+import cz.melleza.grada.ebookreader.BuildConfig;
 import cz.melleza.grada.ebookreader.db.entities.DBBookInfo;
 import cz.melleza.grada.ebookreader.db.entities.DBBookPreference;
 import cz.melleza.grada.ebookreader.db.entities.DBBookToDelete;
@@ -54,7 +55,7 @@ public class DbOpenHelper  extends OrmLiteSqliteOpenHelper {
     protected DbOpenHelper(Context context) {
         // Changing this version runs onUpgrade, which drops and recreates every table and loses
         // all stored data.
-        this(context, "bookportDb", null, 12);
+        this(context, BuildConfig.DBName, null, BuildConfig.DBVersion);
     }
 
     /**

@@ -49,8 +49,8 @@ import javax.crypto.NoSuchPaddingException;
 public class BookContentFragment extends BaseBookportFragment {
 
     /**
-     * Key for the int book id in the arguments bundle. It is also the key under which the chosen
-     * chapter target is returned in the result intent.
+     * Key for the int book id in the arguments bundle. The chosen chapter target is returned in
+     * the result intent under EXTRA_CHAPTER_URL, which has the same value.
      */
     public final static String EXTRA_BOOK_ID = "BookContentFragment_EXTRA_BOOK_ID";
     public final static String EXTRA_CHAPTER_URL = "BookContentFragment_EXTRA_BOOK_ID";
@@ -80,9 +80,9 @@ public class BookContentFragment extends BaseBookportFragment {
      */
     public static String getChapterUrl(Intent intent) {
         // getExtras returns null for an intent without extras, and this line would then throw. It
-        // reads the EXTRA_BOOK_ID key, the same key that onBookChapterClick writes.
+        // reads the EXTRA_CHAPTER_URL key, the same key that onBookChapterClick writes.
         Bundle bundle = intent.getExtras();
-        return bundle.getString(EXTRA_BOOK_ID);
+        return bundle.getString(EXTRA_CHAPTER_URL);
     }
 
     @Override
@@ -142,10 +142,10 @@ public class BookContentFragment extends BaseBookportFragment {
     @Subscribe
     public void onBookChapterClick(BookChapterClick evntClick) {
 
-        // The clicked chapter target goes back to the calling activity under EXTRA_BOOK_ID, and
-        // this activity closes.
+        // The clicked chapter target goes back to the calling activity under EXTRA_CHAPTER_URL,
+        // and this activity closes.
         Intent intent = new Intent();
-        intent.putExtra(EXTRA_BOOK_ID, evntClick.getTarget());
+        intent.putExtra(EXTRA_CHAPTER_URL, evntClick.getTarget());
         getActivity().setResult(Activity.RESULT_OK, intent);
         getActivity().finish();
     }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import cz.melleza.grada.ebookreader.services.intent.UploadDataIntentService;
+import cz.melleza.grada.ebookreader.tools.logging.Logger;
 
 /**
  * Any broadcast routed here starts an upload of every record not yet sent.
@@ -13,7 +14,7 @@ import cz.melleza.grada.ebookreader.services.intent.UploadDataIntentService;
 public class UploadDataReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        Log.i("EBookReader","UploadDataReceiver - onReceive");
+        Log.i(Logger.TAG,"UploadDataReceiver - onReceive");
 
         // The application context is passed because the receiver's own context is only valid
         // during onReceive.

@@ -22,6 +22,7 @@ import cz.melleza.grada.ebookreader.rest.entities.UserInfo;
 import cz.melleza.grada.ebookreader.rest.gson.GsonFactory;
 import cz.melleza.grada.ebookreader.rest.interfaces.IBookportProxy;
 import cz.melleza.grada.ebookreader.tools.settings.BookportSettings;
+import cz.melleza.grada.ebookreader.BuildConfig;
 
 import java.io.IOException;
 import java.util.List;
@@ -95,7 +96,7 @@ public class BookportProxy implements IBookportProxy {
                         }
 
                         // Produces "Android/0.2.0".
-                        builder.addHeader(BookportConstants.BOOKPORT_APP_HEADER, String.format("%s/%s", "Android", "0.2.0"));
+                        builder.addHeader(BookportConstants.BOOKPORT_APP_HEADER, String.format("%s/%s", "Android", BuildConfig.VERSION_NAME));
 
                         return chain.proceed(builder.build());
                     }

@@ -41,6 +41,7 @@ import cz.melleza.grada.ebookreader.rest.interfaces.IBookportProxy;
 import cz.melleza.grada.ebookreader.services.intent.DownloadBookIntentService;
 import cz.melleza.grada.ebookreader.tools.FileTools;
 import cz.melleza.grada.ebookreader.tools.logging.Logger;
+import cz.melleza.grada.ebookreader.rest.BookportConstants;
 
 import java.io.File;
 import java.io.IOException;
@@ -268,7 +269,7 @@ public class BorrowedBooksService {
                   final DBBookInfo bookInfo = new DBBookInfo(info);
                   bookInfoDao.create(bookInfo);
                   // Format "0" is PDF; any other value is treated as EPUB.
-                  boolean isEpub = !info.getEBookFormat().equals("0");
+                  boolean isEpub = !info.getEBookFormat().equals(BookportConstants.PDF_BOOK_FORMAT);
                   downloadAndSaveBookUserInfo(db, info.getId(), isEpub);
                 }
                 return null;
@@ -284,7 +285,7 @@ public class BorrowedBooksService {
     DbOpenHelper dbOpenHelper = DbOpenHelper.getInstance(cntx);
     Dao<DBBookInfo, Integer> bookInfoDao = dbOpenHelper.getBookInfoDao();
     for (DBBookInfo bookInfo : bookInfoDao.queryForAll()) {
-      if (bookInfo.getEBookFormat().equals("0")) {
+      if (bookInfo.getEBookFormat().equals(BookportConstants.PDF_BOOK_FORMAT)) {
         downloadAndSavePdfUserInfo(dbOpenHelper, bookInfo.getId());
       } else {
         downloadAndSaveEPubUserInfo(dbOpenHelper, bookInfo.getId());
@@ -657,7 +658,7 @@ public class BorrowedBooksService {
 
   public static Intent getReadBookIntent(Context context, int bookId, String format) {
     // format "0" is PDF, anything else is EPUB
-    if (format.equals("0")) {
+    if (format.equals(BookportConstants.PDF_BOOK_FORMAT)) {
       return BookPDFViewerActivity.createStartIntent(context, bookId);
     } else {
       return BookViewerActivity.createStartIntent(context, bookId);

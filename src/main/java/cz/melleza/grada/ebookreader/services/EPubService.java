@@ -7,6 +7,7 @@ import com.google.gson.stream.JsonReader;
 import cz.melleza.grada.ebookreader.rest.entities.BookMetadata;
 import cz.melleza.grada.ebookreader.rest.gson.GsonFactory;
 import cz.melleza.grada.ebookreader.tools.CryptographyHelper;
+import cz.melleza.grada.ebookreader.rest.BookportConstants;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -53,7 +54,7 @@ public class EPubService
 
         // metadata.json holds the RSA-encrypted AES key and the IV. If the file is missing,
         // FileReader throws and no service is built.
-        try (JsonReader reader = new JsonReader(new FileReader(new File(BorrowedBooksService.getBookDirectory(cntx, bookId),"metadata.json"))))
+        try (JsonReader reader = new JsonReader(new FileReader(new File(BorrowedBooksService.getBookDirectory(cntx, bookId),BookportConstants.METADATA_FILE_NAME))))
         {
             metadata = GsonFactory.getGson().fromJson(reader, BookMetadata.class);
         }
@@ -113,7 +114,7 @@ public class EPubService
         {
             // This reads metadata.json from the metadata directory, so that file must exist
             // whenever the metadata file there does.
-            try (JsonReader reader = new JsonReader(new FileReader(new File(BorrowedBooksService.getBookMetadataDirectory(cntx, bookId),"metadata.json"))))
+            try (JsonReader reader = new JsonReader(new FileReader(new File(BorrowedBooksService.getBookMetadataDirectory(cntx, bookId),BookportConstants.METADATA_FILE_NAME))))
             {
                 metadata = GsonFactory.getGson().fromJson(reader, BookMetadata.class);
             }

@@ -5,6 +5,7 @@ import com.squareup.picasso.Request;
 import com.squareup.picasso.RequestHandler;
 
 import cz.melleza.grada.ebookreader.services.EPubService;
+import cz.melleza.grada.ebookreader.rest.BookportConstants;
 
 import java.io.File;
 import java.io.IOException;
@@ -24,7 +25,7 @@ public class PicassoEncryptedImageRequestHandler extends RequestHandler {
     }
 
     @Override public boolean canHandleRequest(Request data) {
-        return "encrypted".equals( data.uri.getScheme() );
+        return BookportConstants.ENCRYPTED_PDF_IMAGE_SCHEME.equals( data.uri.getScheme() );
     }
 
     /**

@@ -263,7 +263,7 @@ public class NoteScalableImageView extends SubsamplingScaleImageView implements 
         p.setStyle(Paint.Style.STROKE);
         p.setStrokeCap(Paint.Cap.ROUND);
         p.setStrokeWidth(strokeWidth);
-        p.setColor(0xFF00FF00);
+        p.setColor(Color.GREEN);
         return p;
     }
 

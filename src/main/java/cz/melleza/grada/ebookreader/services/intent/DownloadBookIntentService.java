@@ -28,6 +28,7 @@ import cz.melleza.grada.ebookreader.services.BorrowedBooksService;
 import cz.melleza.grada.ebookreader.tools.CryptographyHelper;
 import cz.melleza.grada.ebookreader.tools.FileTools;
 import cz.melleza.grada.ebookreader.tools.logging.Logger;
+import cz.melleza.grada.ebookreader.rest.BookportConstants;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
@@ -467,11 +468,11 @@ public class DownloadBookIntentService extends JobIntentService
             {
                 // metadata.json goes into the same directory the zip payload is unpacked into
                 // below.
-                metafile = new File(BorrowedBooksService.getBookDirectory(getApplicationContext(), bookId), "metadata.json");
+                metafile = new File(BorrowedBooksService.getBookDirectory(getApplicationContext(), bookId), BookportConstants.METADATA_FILE_NAME);
             }
             else
             {
-                metafile = new File(BorrowedBooksService.getBookMetadataDirectory(getApplicationContext(), bookId), "metadata.json");
+                metafile = new File(BorrowedBooksService.getBookMetadataDirectory(getApplicationContext(), bookId), BookportConstants.METADATA_FILE_NAME);
             }
 
             Writer writer = new FileWriter(metafile);
