@@ -111,8 +111,8 @@ public class BookportApp extends Application {
                 .setDebug(true)
                 .detect(new EmulatorDetector.OnEmulatorDetectorListener() {
                     @Override
-                    public void onResult(boolean b) {
-                        if(b) {
+                    public void onResult(boolean isEmulator) {
+                        if(isEmulator) {
                             System.exit(0);
                         }
                     }

@@ -225,8 +225,8 @@ public class ProfileActivity extends BaseBookportActivity {
         if(getSupportFragmentManager().findFragmentByTag("confimrLogoutDialog")==null){
             //show dialog fragment
             logoutId = UUID.randomUUID();
-            ConfirmLogoutDialogFragment authFragment = ConfirmLogoutDialogFragment.newInstance(logoutId);
-            authFragment.show(getSupportFragmentManager(), "confimrLogoutDialog");
+            ConfirmLogoutDialogFragment confirmLogoutDialog = ConfirmLogoutDialogFragment.newInstance(logoutId);
+            confirmLogoutDialog.show(getSupportFragmentManager(), "confimrLogoutDialog");
         }
     }
 

@@ -36,18 +36,18 @@ public class ContentBookmarksFragmentPageAdapter extends FragmentPagerAdapter {
         // Tab order follows insertion order: position 0 is BookContentFragment with the content
         // caption, and position 1 is BookmarksFragment with the bookmarks caption.
         fragments=new ArrayList<>(2);
-        fragments.add(getBookmarksFragment());
         fragments.add(getContentFragment());
+        fragments.add(getBookmarksFragment());
     }
 
     /**
-     * Builds the BookContentFragment tab, whatever the method name says.
+     * Builds the BookContentFragment tab.
      */
-    private Pair<? extends Fragment, String> getBookmarksFragment() {
+    private Pair<? extends Fragment, String> getContentFragment() {
         return new Pair<Fragment, String>( BookContentFragment.newInstance(bookId), context.getString(R.string.fragment_book_content_tab_caption));
     }
 
-    public Pair<? extends Fragment, String> getContentFragment() {
+    public Pair<? extends Fragment, String> getBookmarksFragment() {
         return new Pair<Fragment, String>( BookmarksFragment.newInstance(bookId, isPdf), context.getString(R.string.fragment_bookmarks_tab_caption));
     }
 

@@ -75,7 +75,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<SearchResultHolde
         Spannable upperText = new SpannableString(textView.getText());
         // Only the accents' combining marks are dropped, so every other character keeps its offset
         // and a match found here is marked at the same place in the shown text.
-        Spannable hilightedText = new SpannableString(
+        Spannable normalizedText = new SpannableString(
                 Normalizer.normalize(textView.getText().toString().toLowerCase(), Normalizer.Form.NFD)
                         .replaceAll("\\p{M}",""));
 
@@ -89,9 +89,9 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<SearchResultHolde
         // Each new search starts after the end of the previous match, so overlapping hits are
         // skipped. For example, "aa" in "aaa" marks only offsets 0 to 2.
         for (query = Normalizer.normalize(searchText.toLowerCase(), Normalizer.Form.NFKD).replaceAll("[^\\p{ASCII}]","")
-                , start = TextUtils.indexOf(hilightedText,  query.toLowerCase())
+                , start = TextUtils.indexOf(normalizedText,  query.toLowerCase())
                 ; start >= 0
-                ; start = TextUtils.indexOf(hilightedText, query, start + searchText.length())){
+                ; start = TextUtils.indexOf(normalizedText, query, start + searchText.length())){
             upperText.setSpan(new BackgroundColorSpan(context.getResources().getColor(R.color.searchBackgroundColor)), start, start + query.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         textView.setText(upperText);

@@ -186,22 +186,22 @@ public class BookContentFragment extends BaseBookportFragment {
     /**
      * Add new level to chapter list
      *
-     * @param epubs Data for construction of content level
+     * @param tocItems Data for construction of content level
      * @param root  Level data hierarchical node
      */
-    private void addTableOfContentLevel(List<ToCItem> epubs, TreeNode root) {
+    private void addTableOfContentLevel(List<ToCItem> tocItems, TreeNode root) {
 
         // A null or empty child list ends the recursion at a leaf chapter.
-        if (epubs == null || epubs.size() == 0) return;
+        if (tocItems == null || tocItems.size() == 0) return;
 
-        for (ToCItem epub : epubs) {
+        for (ToCItem tocItem : tocItems) {
 
             // Each node gets its own view holder instance.
-            BookChapterItemHolder.ChapterItem item = new BookChapterItemHolder.ChapterItem(epub);
+            BookChapterItemHolder.ChapterItem item = new BookChapterItemHolder.ChapterItem(tocItem);
             TreeNode node = new TreeNode(item).setViewHolder(new BookChapterItemHolder(getActivity()));
             // Children are attached before the node joins its parent, so the tree is built
             // depth-first in ToC order.
-            addTableOfContentLevel(epub.getChildren(), node);
+            addTableOfContentLevel(tocItem.getChildren(), node);
             root.addChild(node);
         }
     }

@@ -204,8 +204,8 @@ public class BookmarksFragment extends BaseBookportFragment {
     /**
      * Load data to custom adapter which shows data in RecyclerView
      */
-    private void loadBookNamedParts(List<? super IBookNamedPart> loadedBooks) {
-        NoteBookmarksAdapter adapter = new NoteBookmarksAdapter(getActivity(), loadedBooks);
+    private void loadBookNamedParts(List<? super IBookNamedPart> loadedItems) {
+        NoteBookmarksAdapter adapter = new NoteBookmarksAdapter(getActivity(), loadedItems);
         rView.setAdapter(adapter);
     }
 

@@ -150,7 +150,7 @@ public class BorrowedBooksFragment extends BaseBookportFragment {
     }
 
     @Subscribe
-    public void onBorrowedBooksLoadFailed(BorrowedBooksLoadFailed failTest) {
+    public void onBorrowedBooksLoadFailed(BorrowedBooksLoadFailed event) {
         Toast.makeText(getActivity().getApplicationContext(), getString(R.string.fragment_borrowed_books_msg_cannotLoadBorrowedBooks), Toast.LENGTH_SHORT).show();
     }
 

@@ -85,9 +85,9 @@ public class BookNamedPartUploader {
         }
 
         Dao<DBEPubHilight, UUID> epubHilightDao = dbHelper.getEPubHilightsDao();
-        List<DBEPubHilight> uploadedEpubHilGrades = epubHilightDao.queryForEq(DBEPubHilight.HAS_BEEN_UPLOADED_COLUMN, false);
+        List<DBEPubHilight> uploadedEpubHilights = epubHilightDao.queryForEq(DBEPubHilight.HAS_BEEN_UPLOADED_COLUMN, false);
 
-        for (DBEPubHilight hilight : uploadedEpubHilGrades) {
+        for (DBEPubHilight hilight : uploadedEpubHilights) {
             if (hilight.isDeleted()) {
                 epubHilightDao.delete(hilight);
                 continue;
@@ -100,9 +100,9 @@ public class BookNamedPartUploader {
             epubHilightDao.update(hilight);
         }
 
-        List<DBEPubHilight> uploadedDeletedEpubHilGrades = epubHilightDao.queryForEq(DBEPubHilight.HAS_BEEN_UPLOADED_COLUMN, true);
+        List<DBEPubHilight> uploadedDeletedEpubHilights = epubHilightDao.queryForEq(DBEPubHilight.HAS_BEEN_UPLOADED_COLUMN, true);
 
-        for (DBEPubHilight hilight : uploadedDeletedEpubHilGrades) {
+        for (DBEPubHilight hilight : uploadedDeletedEpubHilights) {
             if (hilight.isDeleted()) {
                 bookportProxy.deleteHilight(hilight.getId()).execute().body();
                 epubHilightDao.delete(hilight);
@@ -151,9 +151,9 @@ public class BookNamedPartUploader {
         }
 
         Dao<DBPdfHilight, UUID> pdfHilightDao = dbHelper.getPdfHilightsDao();
-        List<DBPdfHilight> uploadedPdfHilGrades = pdfHilightDao.queryForEq(DBPdfHilight.HAS_BEEN_UPLOADED_COLUMN, false);
+        List<DBPdfHilight> uploadedPdfHilights = pdfHilightDao.queryForEq(DBPdfHilight.HAS_BEEN_UPLOADED_COLUMN, false);
 
-        for (DBPdfHilight hilight : uploadedPdfHilGrades) {
+        for (DBPdfHilight hilight : uploadedPdfHilights) {
             if (hilight.isDeleted()) {
                 pdfHilightDao.delete(hilight);
                 continue;
@@ -166,9 +166,9 @@ public class BookNamedPartUploader {
             pdfHilightDao.update(hilight);
         }
 
-        List<DBPdfHilight> uploadedDeletedPdfHilGrades = pdfHilightDao.queryForEq(DBPdfHilight.HAS_BEEN_UPLOADED_COLUMN, true);
+        List<DBPdfHilight> uploadedDeletedPdfHilights = pdfHilightDao.queryForEq(DBPdfHilight.HAS_BEEN_UPLOADED_COLUMN, true);
 
-        for (DBPdfHilight hilight : uploadedDeletedPdfHilGrades) {
+        for (DBPdfHilight hilight : uploadedDeletedPdfHilights) {
             if (hilight.isDeleted()) {
                 bookportProxy.deleteHilight(hilight.getId()).execute().body();
                 pdfHilightDao.delete(hilight);

@@ -360,9 +360,9 @@ public class BorrowedBooksService {
 
             List<DBNoteGroup> existing = dbNoteGroupDao.queryForEq(DBNoteGroup.GROUP_ID_COLUMN, noteGroup.getId());
             if (existing.size() > 0) {
-              DBNoteGroup dbEpubNote = existing.get(0);
-              dbEpubNote.update(noteGroup);
-              dbNoteGroupDao.update(dbEpubNote);
+              DBNoteGroup dbNoteGroup = existing.get(0);
+              dbNoteGroup.update(noteGroup);
+              dbNoteGroupDao.update(dbNoteGroup);
             } else {
               dbNoteGroupDao.create(new DBNoteGroup(noteGroup, bookId));
             }
@@ -371,12 +371,12 @@ public class BorrowedBooksService {
               pdfNoteIdList.add(note.getId());
               List<DBPdfNote> existingList = pdfNotesDao.queryForEq(DBPdfNote.ID_COLUMN, note.getId());
               if (existingList.size() > 0) {
-                DBPdfNote dbEpubNote = existingList.get(0);
+                DBPdfNote dbPdfNote = existingList.get(0);
                 // The group's name, owner flag and write permission are copied onto every note
                 // row. This is why notes are updated even when only the group changed.
-                dbEpubNote.update(noteGroup.getId(), noteGroup.getName(), noteGroup.isOwner(),
+                dbPdfNote.update(noteGroup.getId(), noteGroup.getName(), noteGroup.isOwner(),
                         noteGroup.isCanWriteNew(), note, bookId);
-                pdfNotesDao.update(dbEpubNote);
+                pdfNotesDao.update(dbPdfNote);
               } else {
                 pdfNotesDao.create(new DBPdfNote(noteGroup.getId(), noteGroup.getName(), noteGroup.isOwner(),
                         noteGroup.isCanWriteNew(), note, bookId));
@@ -498,9 +498,9 @@ public class BorrowedBooksService {
 
             List<DBNoteGroup> existing = dbNoteGroupDao.queryForEq(DBNoteGroup.GROUP_ID_COLUMN, enote.getId());
             if (existing.size() > 0) {
-              DBNoteGroup dbEpubNote = existing.get(0);
-              dbEpubNote.update(enote);
-              dbNoteGroupDao.update(dbEpubNote);
+              DBNoteGroup dbNoteGroup = existing.get(0);
+              dbNoteGroup.update(enote);
+              dbNoteGroupDao.update(dbNoteGroup);
             } else {
               dbNoteGroupDao.create(new DBNoteGroup(enote, bookId));
             }

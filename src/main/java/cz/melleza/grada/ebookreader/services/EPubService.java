@@ -65,8 +65,8 @@ public class EPubService
         aesKey = CryptographyHelper.decryptRSASymettricalKey(metadata.getEncryptedSymetricalKey(), privateKey);
     }
 
-    public InputStream getEPubFileStream(File inputStream) throws UnrecoverableKeyException, CertificateException, NoSuchAlgorithmException, KeyStoreException, IOException, IllegalBlockSizeException, InvalidKeyException, BadPaddingException, NoSuchPaddingException, InvalidAlgorithmParameterException, SignatureException, NoSuchProviderException, URISyntaxException {
-        String uri = inputStream.getAbsoluteFile().toString()
+    public InputStream getEPubFileStream(File file) throws UnrecoverableKeyException, CertificateException, NoSuchAlgorithmException, KeyStoreException, IOException, IllegalBlockSizeException, InvalidKeyException, BadPaddingException, NoSuchPaddingException, InvalidAlgorithmParameterException, SignatureException, NoSuchProviderException, URISyntaxException {
+        String uri = file.getAbsoluteFile().toString()
                 .replace(BorrowedBooksService.getBookDirectory(cntx, bookId).getAbsolutePath().toString(), "file://book/");
         return getEPubFileStream(uri);
     }

@@ -162,24 +162,24 @@ public class CryptographyHelper {
      * Self-signed: issuer equals subject, serial is 1, and it is valid from now for 100 years.
      */
     private static X509Certificate generateCertificate(KeyPair keyPair) throws CertificateException, NoSuchAlgorithmException, NoSuchProviderException, InvalidKeyException, SignatureException {
-        X509V3CertificateGenerator v1CertGen = new X509V3CertificateGenerator();
+        X509V3CertificateGenerator certGen = new X509V3CertificateGenerator();
 
-        v1CertGen.setSerialNumber(BigInteger.valueOf(1));
-        v1CertGen.setSubjectDN(new X509Principal("CN=Bookport"));
-        v1CertGen.setIssuerDN(new X509Principal("CN=Bookport"));
-        v1CertGen.setPublicKey(keyPair.getPublic());
-        v1CertGen.setNotBefore(GregorianCalendar.getInstance().getTime());
+        certGen.setSerialNumber(BigInteger.valueOf(1));
+        certGen.setSubjectDN(new X509Principal("CN=Bookport"));
+        certGen.setIssuerDN(new X509Principal("CN=Bookport"));
+        certGen.setPublicKey(keyPair.getPublic());
+        certGen.setNotBefore(GregorianCalendar.getInstance().getTime());
         Calendar calendar = GregorianCalendar.getInstance();
         calendar.add(Calendar.YEAR, 100);
-        v1CertGen.setNotAfter(calendar.getTime());
-        v1CertGen.setSignatureAlgorithm("SHA1WithRSAEncryption");
+        certGen.setNotAfter(calendar.getTime());
+        certGen.setSignatureAlgorithm("SHA1WithRSAEncryption");
 
         // On Android P and later the default provider is used. Earlier releases request the "BC"
         // provider by name.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
-            return v1CertGen.generate(keyPair.getPrivate());
+            return certGen.generate(keyPair.getPrivate());
 
-        return v1CertGen.generate(keyPair.getPrivate(), "BC");
+        return certGen.generate(keyPair.getPrivate(), "BC");
     }
 
     public static Key getPrivateKey(Context context) throws KeyStoreException, CertificateException, NoSuchAlgorithmException, IOException, UnrecoverableKeyException {

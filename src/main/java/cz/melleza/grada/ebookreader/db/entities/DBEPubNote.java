@@ -125,11 +125,10 @@ public class DBEPubNote implements IBookNamedPart {
     boolean canDelete;
 
     /**
-     * The first parameter is the group id, not the note id; the note id comes from eNote. eNote
-     * and its position must be non-null. The note is marked as uploaded, and hasChanged and
+     * The note id comes from eNote. eNote and its position must be non-null. The note is marked as uploaded, and hasChanged and
      * isDeleted keep their default of false.
      */
-    public DBEPubNote(int id, String groupName, boolean isGroupOwner, boolean canWriteNewGroup, EPubNote eNote, int bookId) {
+    public DBEPubNote(int groupId, String groupName, boolean isGroupOwner, boolean canWriteNewGroup, EPubNote eNote, int bookId) {
         this.setId(eNote.getId());
         this.setNoteText(eNote.getNoteText());
         this.setRelatedText(eNote.getRelatedText());
@@ -138,7 +137,7 @@ public class DBEPubNote implements IBookNamedPart {
         this.setCreated(eNote.getCreated());
         this.setHasBeenUploaded(true);
         this.setBookId(bookId);
-        this.setGroupId(id);
+        this.setGroupId(groupId);
         this.setGroupName(groupName);
         this.setGroupOwner(isGroupOwner);
         this.setCanWriteNewToGroup(canWriteNewGroup);
@@ -175,7 +174,7 @@ public class DBEPubNote implements IBookNamedPart {
      * Must stay in step with the constructor. It overwrites every field except internalId,
      * hasChanged and isDeleted, and sets hasBeenUploaded back to true.
      */
-    public void update(int id, String groupName, boolean isGroupOwner, boolean canWriteNewGroup, EPubNote eNote, int bookId) {
+    public void update(int groupId, String groupName, boolean isGroupOwner, boolean canWriteNewGroup, EPubNote eNote, int bookId) {
         this.setId(eNote.getId());
         this.setNoteText(eNote.getNoteText());
         this.setRelatedText(eNote.getRelatedText());
@@ -184,7 +183,7 @@ public class DBEPubNote implements IBookNamedPart {
         this.setCreated(eNote.getCreated());
         this.setHasBeenUploaded(true);
         this.setBookId(bookId);
-        this.setGroupId(id);
+        this.setGroupId(groupId);
         this.setGroupName(groupName);
         this.setGroupOwner(isGroupOwner);
         this.setCanWriteNewToGroup(canWriteNewGroup);

@@ -48,13 +48,13 @@ public class SelectNoteGroupDialogFragment extends BaseBookportDialogFragment {
 
         // The int is boxed, so indexOf matches by value. An id not in the list gives -1, and the
         // dialog then opens with no row checked.
-        int selectedUpdId = groupIds.indexOf(selectedGroupId);
+        int selectedPosition = groupIds.indexOf(selectedGroupId);
 
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_single_choice, groupNames);
 
         return new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.fragment_select_note_group_dialog_caption)
-                .setSingleChoiceItems(adapter, selectedUpdId, new DialogInterface.OnClickListener() {
+                .setSingleChoiceItems(adapter, selectedPosition, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();

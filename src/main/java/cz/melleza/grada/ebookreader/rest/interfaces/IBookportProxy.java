@@ -110,7 +110,7 @@ public interface IBookportProxy
     Call<Void> deleteNote(@Path("noteId") int noteId);
 
     @DELETE("/api/devices/userdata/highlight/{highlightId}")
-    Call<Void> deleteHilight(@Path("highlightId") int noteId);
+    Call<Void> deleteHilight(@Path("highlightId") int highlightId);
 
     @DELETE("/api/devices/userdata/bookmark/{bookmarkId}")
     Call<Void> deleteBookmark(@Path("bookmarkId") int bookmarkId);

@@ -142,12 +142,12 @@ public class UploadDataIntentService extends JobIntentService
 
             // The JSON body is Base64-encoded without line breaks inside the Azure Queue
             // QueueMessage XML envelope.
-            String str = String.format("<QueueMessage><MessageText>%s</MessageText></QueueMessage>",
+            String queueMessage = String.format("<QueueMessage><MessageText>%s</MessageText></QueueMessage>",
                                     Base64.encodeToString(GsonFactory.getGson().toJson(body).getBytes(), Base64.NO_WRAP));
 
 
             Call<Void> readInfoUploadCall = proxy.uploadReadInfos(
-                    str,
+                    queueMessage,
                     BookportSettings.getAzureQueueInfo(getApplicationContext()).getToken(),
                     sdfDate.format(now));
 

@@ -17,13 +17,13 @@ public class Logger {
     /**
      * Logs error and displays messages if possible
      *
+     * @param className name of class, where error occured
      * @param methodName name of method where error occured
-     * @param message name of class, where error occured
      * @param ex exception to be reported
      * @param toastMessage message to display in toast
      * @param activity activity needed to run a toast on - can be null if toastMessage is also null
      */
-    public static void LogError(String methodName, String message, Throwable ex, String toastMessage, Activity activity) {
+    public static void LogError(String className, String methodName, Throwable ex, String toastMessage, Activity activity) {
         // When ex is null nothing is printed, logged, reported or shown, even if a toast message
         // is given.
         if (ex != null) {
@@ -40,7 +40,7 @@ public class Logger {
             }
             
             // The exception goes to both logcat and Crashlytics whether or not a toast was shown.
-            Log.e(TAG, methodName + " : " + message, ex);
+            Log.e(TAG, className + " : " + methodName, ex);
             FirebaseCrashlytics.getInstance().recordException(ex);
         }
     }
@@ -48,28 +48,28 @@ public class Logger {
     /**
      * Logs error and displays messages if possible
      *
+     * @param className name of class, where error occured
      * @param methodName name of method where error occured
-     * @param message name of class, where error occured
      * @param ex exception to be reported
      * @param toastMessageId identificator of message to display in toast
      * @param activity activity needed to run a toast on - can be null if toastMessage is also null
      */
-    public static void LogError(String methodName, String message, Throwable ex, int toastMessageId, Activity activity) {
+    public static void LogError(String className, String methodName, Throwable ex, int toastMessageId, Activity activity) {
         // -1 means no toast. Any other id dereferences activity, so activity must then be
         // non-null.
         if (toastMessageId != -1) {
-            LogError(methodName, message, ex, activity.getResources().getString(toastMessageId), activity);
-        } else LogError(methodName, message, ex, null ,activity);
+            LogError(className, methodName, ex, activity.getResources().getString(toastMessageId), activity);
+        } else LogError(className, methodName, ex, null ,activity);
     }
 
     /**
      * Logs error without message displays
+     * @param className name of class, where error occured
      * @param methodName name of method where error occured
-     * @param message name of class, where error occured
      * @param ex exception to be reported
      */
-    public static void LogError(String methodName, String message, Throwable ex) {
+    public static void LogError(String className, String methodName, Throwable ex) {
         // Passing -1 skips the toast lookup, so the null activity is never dereferenced.
-        LogError(methodName, message, ex, -1, null);
+        LogError(className, methodName, ex, -1, null);
     }
 }
