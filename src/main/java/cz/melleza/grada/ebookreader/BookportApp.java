@@ -175,9 +175,7 @@ public class BookportApp extends Application {
         if(!BookportSettings.isIconCreated(getApplicationContext())){
             final String APP_PNAME = getApplicationContext().getPackageName();
 
-            final String myPackageName = APP_PNAME;
-
-            final Intent shortcutIntent =  getApplicationContext().getPackageManager().getLaunchIntentForPackage(myPackageName);
+            final Intent shortcutIntent =  getApplicationContext().getPackageManager().getLaunchIntentForPackage(APP_PNAME);
 
             shortcutIntent.setAction(Intent.ACTION_MAIN);
 

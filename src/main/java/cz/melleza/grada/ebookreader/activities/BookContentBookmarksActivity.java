@@ -86,7 +86,7 @@ public class BookContentBookmarksActivity extends BaseBookportActivity {
 
     private void setBookTitle(){
         try {
-            DBBookInfo book = (DBBookInfo) DbOpenHelper.getInstance(getApplicationContext()).getBookInfoDao().queryForId(_bookId);
+            DBBookInfo book = DbOpenHelper.getInstance(getApplicationContext()).getBookInfoDao().queryForId(_bookId);
             toolbar.setTitle(book.getTitle());
         } catch (SQLException e) {
             Logger.LogError("BookContentBookmarksActivity", "setBookTitle", e);

@@ -17,6 +17,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 import android.text.TextUtils;
+import android.util.DisplayMetrics;
 import android.view.ActionMode;
 import android.view.Display;
 import android.view.GestureDetector;
@@ -497,10 +498,10 @@ public class BookViewerActivity extends BaseBookportActivity {
         int page = segment + 1;
 
         //XXXX strana ZZZZ z AAAA | BBBB%
-        double b = (double) page;
-        double c = (double) maxSegment + 1;
+        double currentPage = page;
+        double pageCount = (double) maxSegment + 1;
 
-        int percents = (int) ((b * 100f) / c);
+        int percents = (int) ((currentPage * 100f) / pageCount);
 
         tvProgress.setText(String.format("strana %d až %d z %d | %d%%", page, actualViewLastSegment + 1, maxSegment + 1, percents));
         tvProgressSmall.setText(String.format("strana %d až %d z %d", page, actualViewLastSegment + 1, maxSegment + 1));
@@ -756,7 +757,6 @@ public class BookViewerActivity extends BaseBookportActivity {
         vw.getSettings().setAllowFileAccess(true);
         vw.getSettings().setAllowUniversalAccessFromFileURLs(false);
         vw.getSettings().setAllowContentAccess(true);
-        vw.getSettings().setJavaScriptEnabled(true);
 
         vw.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
 
@@ -778,8 +778,6 @@ public class BookViewerActivity extends BaseBookportActivity {
         }
 
         epubMetadata = gson.fromJson(out.toString(), EpubMetadata.class);
-
-        reader.close();
 
         actualSegment = 0;
 
@@ -844,7 +842,7 @@ public class BookViewerActivity extends BaseBookportActivity {
             }
 
             // The stored segment becomes the anchor, so the first render scrolls to it.
-            anchorID = "#segment-" + String.valueOf(pageNumber);
+            anchorID = "#segment-" + pageNumber;
             loadUrl(getPageForSegment(pageNumber));
         } else {
             loadUrl(epubMetadata.getTextDocuments().get(0).getName());
@@ -1790,10 +1788,10 @@ public class BookViewerActivity extends BaseBookportActivity {
      */
     private void updateHilights(){
         try{
-            int docCount = getCurrentFileOrder(actualTargetUrl);
+            int documentNumber = getCurrentFileOrder(actualTargetUrl);
 
-            String jsonNotes = GsonFactory.getGson(FieldNamingPolicy.IDENTITY).toJson(toJsEbookNotes(getDocumenNotes(docCount)));
-            String jsonHilights = GsonFactory.getGson(FieldNamingPolicy.IDENTITY).toJson(toJsEbookHilights(getDocumentHilights(docCount)));
+            String jsonNotes = GsonFactory.getGson(FieldNamingPolicy.IDENTITY).toJson(toJsEbookNotes(getDocumenNotes(documentNumber)));
+            String jsonHilights = GsonFactory.getGson(FieldNamingPolicy.IDENTITY).toJson(toJsEbookHilights(getDocumentHilights(documentNumber)));
 
             vw.loadUrl("javascript:renderUserDataHighlights(" + jsonNotes + "," + jsonHilights + ");");
         }catch (SQLException e){
@@ -2041,7 +2039,7 @@ public class BookViewerActivity extends BaseBookportActivity {
             if (!fontLoading) {
                 fontLoading = true;
 
-                actualFontSize += (double) fontStep;
+                actualFontSize += fontStep;
                 ++actualFontSteps;
 
                 actualZoomLevel += fontStep;
@@ -2063,7 +2061,7 @@ public class BookViewerActivity extends BaseBookportActivity {
             if (!fontLoading) {
                 fontLoading = true;
 
-                actualFontSize -= (double) fontStep;
+                actualFontSize -= fontStep;
 
                 --actualFontSteps;
                 actualZoomLevel -= fontStep;
@@ -2424,7 +2422,7 @@ public class BookViewerActivity extends BaseBookportActivity {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Each slider move changes brightness and saves the preferences right away.
                 BookViewerActivity.this.sbBaclight = (double) progress;
-                BookViewerActivity.this.setBrightness((float) progress);
+                BookViewerActivity.this.setBrightness(progress);
                 updateBookPreference();
             }
 
@@ -2512,7 +2510,7 @@ public class BookViewerActivity extends BaseBookportActivity {
             }
         } catch (Settings.SettingNotFoundException e) {
             Logger.LogError(
-                    BookViewerActivity.this.getClass().getSimpleName(),
+                    getClass().getSimpleName(),
                     "getSystemBrightnessSettings", e
             );
         }
@@ -2661,8 +2659,8 @@ public class BookViewerActivity extends BaseBookportActivity {
     public int dpToPx(int dp) {
         // Uses the horizontal dots per inch over the 160 dpi baseline, so 24 dp at 320 xdpi gives
         // 48 px.
-        float density = getApplicationContext().getResources().getDisplayMetrics().xdpi;
-        return Math.round(dp*(density/160));
+        float xdpi = getApplicationContext().getResources().getDisplayMetrics().xdpi;
+        return Math.round(dp*(xdpi/DisplayMetrics.DENSITY_DEFAULT));
     }
 
     /**

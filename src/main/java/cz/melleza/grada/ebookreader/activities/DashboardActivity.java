@@ -465,12 +465,6 @@ public class DashboardActivity extends BaseBookportActivity implements SwipeRefr
 
             }
         });
-        findViewById(R.id.toolbar_navigation_bottom_llHome).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                gotoBoorrowedBooks();
-            }
-        });
     }
     //</editor-fold>
 

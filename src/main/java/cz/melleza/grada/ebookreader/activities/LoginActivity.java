@@ -228,7 +228,6 @@ public class LoginActivity extends BaseBookportActivity {
                     previousNonErrorUrl = url;
                 }
 
-                //offline: show the error page
                 if (ConnectivityTools.isOnline(getApplicationContext())) {
 
                     // Online: the redirect target decides the flow.

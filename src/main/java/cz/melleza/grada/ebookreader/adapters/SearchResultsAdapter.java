@@ -66,7 +66,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<SearchResultHolde
         holder.getItemView().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                BusProvider.getInstance().post(new SearchResultClickedEvent((pair.first)));
+                BusProvider.getInstance().post(new SearchResultClickedEvent(pair.first));
             }
         });
     }

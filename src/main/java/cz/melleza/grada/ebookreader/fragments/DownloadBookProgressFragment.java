@@ -144,7 +144,7 @@ public class DownloadBookProgressFragment extends BaseBookportFragment {
 
             // The overlay height scales with progress. For example, a 400 px cover at 37 % gives a
             // 148 px overlay.
-            paramsProgress.height = (int)(((double)coverHeight) * (((double)progress)/100));
+            paramsProgress.height = (int)(coverHeight * (((double)progress)/100));
             imvProgress.setLayoutParams(paramsProgress);
             imvProgress.requestLayout();
             imvProgress.setBackgroundColor(getResources().getColor(R.color.transparentProgress));

@@ -141,7 +141,7 @@ public class BookNamedPartUploader {
             // rather than a create.
             if (note.isHasChanged()) {
                 try {
-                    EPubNote responseNote = (EPubNote) bookportProxy.updateEpubNote(note.toJson(), note.getId()).execute().body();
+                    EPubNote responseNote = bookportProxy.updateEpubNote(note.toJson(), note.getId()).execute().body();
                     note.setHasChanged(false);
                     epubNoteDao.update(note);
                 } catch (HavitObjectNotFoundException ex) {
@@ -202,7 +202,7 @@ public class BookNamedPartUploader {
 
             if (note.isHasChanged()) {
                 try {
-                    PdfNote responseNote = (PdfNote) bookportProxy.updatePdfNote(note.toJson(), note.getId()).execute().body();
+                    PdfNote responseNote = bookportProxy.updatePdfNote(note.toJson(), note.getId()).execute().body();
                     note.setHasChanged(false);
                     pdfNoteDao.update(note);
                 } catch (HavitObjectNotFoundException ex) {

@@ -294,11 +294,10 @@ public class BorrowedBooksService {
   }
 
   private void downloadAndSaveBookUserInfo(DbOpenHelper dbOpenHelper, final int bookId, final boolean isEpub) throws IOException, SQLException {
-    final DbOpenHelper db = dbOpenHelper;
     if (isEpub) {
-      downloadAndSaveEPubUserInfo(db, bookId);
+      downloadAndSaveEPubUserInfo(dbOpenHelper, bookId);
     } else {
-      downloadAndSavePdfUserInfo(db, bookId);
+      downloadAndSavePdfUserInfo(dbOpenHelper, bookId);
     }
   }
 
@@ -447,8 +446,7 @@ public class BorrowedBooksService {
             bookPreferencesDao.create(preference);
           }
         } else {
-          Dao<DBBookPreference, Integer> bookPreferenceDao = db.getBookPreferencesDao();
-          bookPreferencesDao.delete(bookPreferenceDao.queryForEq(DBBookPreference.BOOK_ID_COLUMN, bookId));
+          bookPreferencesDao.delete(bookPreferencesDao.queryForEq(DBBookPreference.BOOK_ID_COLUMN, bookId));
         }
 
         return null;

@@ -67,7 +67,7 @@ public class EPubService
 
     public InputStream getEPubFileStream(File file) throws UnrecoverableKeyException, CertificateException, NoSuchAlgorithmException, KeyStoreException, IOException, IllegalBlockSizeException, InvalidKeyException, BadPaddingException, NoSuchPaddingException, InvalidAlgorithmParameterException, SignatureException, NoSuchProviderException, URISyntaxException {
         String uri = file.getAbsoluteFile().toString()
-                .replace(BorrowedBooksService.getBookDirectory(cntx, bookId).getAbsolutePath().toString(), "file://book/");
+                .replace(BorrowedBooksService.getBookDirectory(cntx, bookId).getAbsolutePath(), "file://book/");
         return getEPubFileStream(uri);
     }
 

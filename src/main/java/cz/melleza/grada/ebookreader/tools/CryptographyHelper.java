@@ -74,8 +74,8 @@ public class CryptographyHelper {
      */
     public static String getXMLPublicRSAKey(KeyPair keyPair) throws KeyStoreException {
         RSAPublicKey pubKey = (RSAPublicKey) keyPair.getPublic();
-        return "<RSAKeyValue><Modulus>"+Base64.encodeToString(toUnsigned((((RSAPublicKey) keyPair.getPublic())).getModulus()), Base64.NO_WRAP)+"</Modulus><Exponent>"+
-                Base64.encodeToString(toUnsigned((((RSAPublicKey) keyPair.getPublic())).getPublicExponent()), Base64.NO_WRAP)+"</Exponent></RSAKeyValue>";
+        return "<RSAKeyValue><Modulus>"+Base64.encodeToString(toUnsigned(pubKey.getModulus()), Base64.NO_WRAP)+"</Modulus><Exponent>"+
+                Base64.encodeToString(toUnsigned(pubKey.getPublicExponent()), Base64.NO_WRAP)+"</Exponent></RSAKeyValue>";
     }
 
     /**

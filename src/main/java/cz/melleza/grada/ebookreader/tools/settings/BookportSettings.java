@@ -161,7 +161,7 @@ public class BookportSettings {
         if (result == null) return null;
         // Expects Base64 of the X.509 key encoding on one line, exactly as setPublicKey writes it.
         // Malformed text makes decode or generatePublic throw.
-        byte[] byteStr = Base64.decode(result, android.util.Base64.NO_WRAP);
+        byte[] byteStr = Base64.decode(result, Base64.NO_WRAP);
         X509EncodedKeySpec ks = new X509EncodedKeySpec(byteStr);
         KeyFactory kf = KeyFactory.getInstance("RSA");
         // An RSA KeyFactory given an X.509 spec yields an RSAPublicKey, so this cast holds for
@@ -178,7 +178,7 @@ public class BookportSettings {
         } else {
             // getEncoded gives the X.509 form that getPublicKey parses. NO_WRAP must match the
             // flag used when decoding.
-            String result = Base64.encodeToString(key.getEncoded(), android.util.Base64.NO_WRAP);
+            String result = Base64.encodeToString(key.getEncoded(), Base64.NO_WRAP);
             editor.putString(PUBLIC_KEY_NAME, result);
         }
         editor.commit();
