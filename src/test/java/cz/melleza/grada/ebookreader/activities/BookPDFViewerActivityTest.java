@@ -52,7 +52,7 @@ import java.time.Duration;
 import java.util.Date;
 import java.util.List;
 
-/** Issue 14: reading a placed PDF book (102, pages 0-based) and its notes drawn on the page. */
+/** Reading a placed PDF book (102, pages 0-based) and its notes drawn on the page. */
 public class BookPDFViewerActivityTest extends AppTestBase {
     private ActivityController<BookPDFViewerActivity> controller;
     private BookPDFViewerActivity reader;

@@ -43,7 +43,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-/** Issue 8: the dashboard, the profile and logout. */
+/** The dashboard, the profile and logout. */
 public class DashboardProfileLogoutTest extends AppTestBase {
     private static final String SITE = "https://www.bookport.cz";
     private static final String ERROR_PAGE = DashboardActivity.ERROR_URL;

@@ -29,7 +29,7 @@ import java.lang.reflect.Field;
 import java.security.interfaces.RSAPrivateKey;
 import java.security.interfaces.RSAPublicKey;
 
-/** Issue 7: from the library's sign-in page to the dashboard. */
+/** From the library's sign-in page to the dashboard. */
 public class SignInTest extends AppTestBase {
     private static final String ERROR_PAGE = "file:///android_asset/error.html";
 
