@@ -39,23 +39,23 @@ public class BookNamedPartUploader {
         Dao<DBBookPreference, Integer> preferencesDao = dbHelper.getBookPreferencesDao();
         List<DBBookPreference> changedPreferences = preferencesDao.queryForEq(DBBookPreference.HAS_CHANGED_COLUMN, true);
 
-        for (DBBookPreference book : changedPreferences) {
+        for (DBBookPreference preference : changedPreferences) {
             try {
                 // execute() throws on a non-2xx status, so the flag is cleared only after the
                 // server accepted the preference.
-                bookportProxy.updateBookUserPreference(book.toJson(), book.getBookId()).execute().body();
-                book.setHasChanged(false);
-                preferencesDao.update(book);
+                bookportProxy.updateBookUserPreference(preference.toJson(), preference.getBookId()).execute().body();
+                preference.setHasChanged(false);
+                preferencesDao.update(preference);
             } catch (HavitObjectNotFoundException ex) {
-                preferencesDao.delete(book);
+                preferencesDao.delete(preference);
             }
         }
 
 
         Dao<DBBookmark, UUID> bookmarkDao = dbHelper.getBookmarksDao();
-        List<DBBookmark> uploadedBookmarks = bookmarkDao.queryForEq(DBBookmark.HAS_BEEN_UPLOADED_COLUMN, false);
+        List<DBBookmark> unuploadedBookmarks = bookmarkDao.queryForEq(DBBookmark.HAS_BEEN_UPLOADED_COLUMN, false);
 
-        for (DBBookmark bookmark : uploadedBookmarks) {
+        for (DBBookmark bookmark : unuploadedBookmarks) {
             // Never uploaded and already deleted, so the server has no copy and only the local row
             // is removed.
             if (bookmark.isDeleted()) {
@@ -85,9 +85,9 @@ public class BookNamedPartUploader {
         }
 
         Dao<DBEPubHilight, UUID> epubHilightDao = dbHelper.getEPubHilightsDao();
-        List<DBEPubHilight> uploadedEpubHilights = epubHilightDao.queryForEq(DBEPubHilight.HAS_BEEN_UPLOADED_COLUMN, false);
+        List<DBEPubHilight> unuploadedEpubHilights = epubHilightDao.queryForEq(DBEPubHilight.HAS_BEEN_UPLOADED_COLUMN, false);
 
-        for (DBEPubHilight hilight : uploadedEpubHilights) {
+        for (DBEPubHilight hilight : unuploadedEpubHilights) {
             if (hilight.isDeleted()) {
                 epubHilightDao.delete(hilight);
                 continue;
@@ -110,9 +110,9 @@ public class BookNamedPartUploader {
         }
 
         Dao<DBEPubNote, UUID> epubNoteDao = dbHelper.getEPubNoteDao();
-        List<DBEPubNote> uploadedEpubNotes = epubNoteDao.queryForEq(DBEPubNote.HAS_BEEN_UPLOADED_COLUMN, false);
+        List<DBEPubNote> unuploadedEpubNotes = epubNoteDao.queryForEq(DBEPubNote.HAS_BEEN_UPLOADED_COLUMN, false);
 
-        for (DBEPubNote note : uploadedEpubNotes) {
+        for (DBEPubNote note : unuploadedEpubNotes) {
             if (note.isDeleted()) {
                 epubNoteDao.delete(note);
                 continue;
@@ -151,9 +151,9 @@ public class BookNamedPartUploader {
         }
 
         Dao<DBPdfHilight, UUID> pdfHilightDao = dbHelper.getPdfHilightsDao();
-        List<DBPdfHilight> uploadedPdfHilights = pdfHilightDao.queryForEq(DBPdfHilight.HAS_BEEN_UPLOADED_COLUMN, false);
+        List<DBPdfHilight> unuploadedPdfHilights = pdfHilightDao.queryForEq(DBPdfHilight.HAS_BEEN_UPLOADED_COLUMN, false);
 
-        for (DBPdfHilight hilight : uploadedPdfHilights) {
+        for (DBPdfHilight hilight : unuploadedPdfHilights) {
             if (hilight.isDeleted()) {
                 pdfHilightDao.delete(hilight);
                 continue;
@@ -176,9 +176,9 @@ public class BookNamedPartUploader {
         }
 
         Dao<DBPdfNote, UUID> pdfNoteDao = dbHelper.getPdfNotesDao();
-        List<DBPdfNote> uploadedPdfNotes = pdfNoteDao.queryForEq(DBPdfNote.HAS_BEEN_UPLOADED_COLUMN, false);
+        List<DBPdfNote> unuploadedPdfNotes = pdfNoteDao.queryForEq(DBPdfNote.HAS_BEEN_UPLOADED_COLUMN, false);
 
-        for (DBPdfNote note : uploadedPdfNotes) {
+        for (DBPdfNote note : unuploadedPdfNotes) {
             if (note.isDeleted()) {
                 pdfNoteDao.delete(note);
                 continue;
