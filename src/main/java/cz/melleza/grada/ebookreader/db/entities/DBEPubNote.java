@@ -125,8 +125,8 @@ public class DBEPubNote implements IBookNamedPart {
     boolean canDelete;
 
     /**
-     * The note id comes from eNote. eNote and its position must be non-null. The note is marked as uploaded, and hasChanged and
-     * isDeleted keep their default of false.
+     * The note id comes from eNote. eNote and its position must be non-null. The note is marked
+     * as uploaded, and hasChanged and isDeleted keep their default of false.
      */
     public DBEPubNote(int groupId, String groupName, boolean isGroupOwner, boolean canWriteNewGroup, EPubNote eNote, int bookId) {
         this.setId(eNote.getId());
